@@ -1,0 +1,4 @@
+package com.selnelor.dashcam.activitys.eventmsg;
+
+public class StartTimerProc {
+}
