@@ -36,7 +36,7 @@ public class DashCamApp extends Application {
             return;
         }
         myApplication = this;
-        DeviceType.setCurrentDevice(DeviceType.Devices.DRIVING_RECORD);
+        DeviceType.setCurrentDevice(DeviceType.DRIVING_RECORD);
         GlobalData.initFileDataPath(getApplicationContext());
         GlobalData.loadLibrarys();
         

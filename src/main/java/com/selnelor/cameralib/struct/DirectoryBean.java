@@ -1,0 +1,30 @@
+package com.selnelor.cameralib.struct;
+
+/**
+ * One folder tab of an album.
+ */
+public class DirectoryBean {
+    private String id;
+    private String name;
+    private boolean checked;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+}

@@ -1,0 +1,442 @@
+/*
+ * Stand-in for the Wi-Fi dash camera (a device): a small HTTP server that answers the
+ * /cgi-bin/hisnet/*.cgi requests of com.selnelor.cameralib and serves the files it keeps.
+ * State lives in memory; files live in a folder it fills itself (sd0/<dir>/<name>).
+ *
+ * Reply bodies use the one format that com.selnelor.cameralib.utils.StringParser parses:
+ * a key/value body holds pairs key="value", one per line; an error is SvrFuncResult="<code>"
+ * with a five-character code (-2222: client not registered); a success body is "Success";
+ * a file list holds one device-relative name per line.
+ *
+ * Start alone: java -cp target/classes standin.camera.StandInCamera [port] (default 80).
+ */
+package standin.camera;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+public class StandInCamera {
+    public static final String NOT_REGISTERED = "-2222";
+    public static final String BAD_VALUE = "-1000";
+    public static final String NO_CARD = "-3000";
+    public static final String[] DIRS = {"emr", "norm", "photo"};
+
+    /** Current values: cam/<workmode>/<type>, comm/<type>, wm/<workmode>/<type>, and plain keys. */
+    public final Map<String, String> values = new ConcurrentHashMap<>();
+    /** Allowed values, under the same keys as values. */
+    public final Map<String, String> capabilities = new ConcurrentHashMap<>();
+    public final Set<String> clients = ConcurrentHashMap.newKeySet();
+    /** Every request path and query received, in order. */
+    public final List<String> requests = new ArrayList<>();
+    public final File root;
+    private final HttpServer server;
+
+    public StandInCamera(String host, int port, File root) throws IOException {
+        this.root = root;
+        reset();
+        server = HttpServer.create(new InetSocketAddress(host, port), 16);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Factory state: the default settings and a card holding a few files in each folder. */
+    public synchronized void reset() throws IOException {
+        values.clear();
+        capabilities.clear();
+        setting("cam/NORM_REC/MEDIAMODE", "1080P30", "1080P30,1440P30,720P30");
+        setting("cam/PHOTO/MEDIAMODE", "12M", "12M,8M,5M");
+        setting("cam/NORM_REC/ENC_PAYLOAD_TYPE", "H264", "H264,H265");
+        setting("cam/NORM_REC/REC_TYPE", "NORMAL", "NORMAL,LAPSE");
+        setting("cam/NORM_REC/VIDEOMODE", "SINGLE", "SINGLE,DUAL");
+        setting("cam/NORM_REC/LAPSE_INTERVAL", "1", "1,2,5");
+        setting("cam/NORM_REC/Rec_Split_Time", "1", "1,3,5");
+        setting("cam/NORM_REC/MD_SENSITIVITY", "MID", "LOW,MID,HIGH");
+        setting("cam/NORM_REC/WDR", "OFF", "ON,OFF");
+        setting("cam/NORM_REC/ANTIFLICKER", "50HZ", "50HZ,60HZ");
+        for (String mode : new String[] {"NORM_REC", "PHOTO"}) {
+            setting("cam/" + mode + "/FLIP", "0", "0,1");
+            setting("cam/" + mode + "/LDC", "0", "0,1");
+            setting("cam/" + mode + "/OSD", "1", "0,1");
+        }
+        setting("cam/NORM_REC/BACK_REC", "1", "0,1");
+        setting("comm/VOLUME", "MID", "OFF,LOW,MID,HIGH");
+        setting("comm/SCREEN_DORMANT", "1MIN", "OFF,1MIN,3MIN");
+        setting("comm/GSR_SENSITIVITY", "MID", "OFF,LOW,MID,HIGH");
+        setting("comm/GSR_PARKING", "OFF", "ON,OFF");
+        setting("comm/AUDIO", "1", "0,1");
+        setting("comm/KEYTONE", "1", "0,1");
+        setting("comm/SCREEN_BRIGHTNESS", "50", "10,50,100");
+        setting("wm/NORM_REC/DIS", "0", "0,1");
+        setting("wm/NORM_REC/LDC", "0", "0,1");
+        setting("wm/NORM_REC/TIME_OSD", "1", "0,1");
+        values.put("workmode", "NORM_REC");
+        values.put("running", "false");
+        values.put("emrrecord", "false");
+        values.put("capacity", "80");
+        values.put("charge", "0");
+        values.put("ac", "1");
+        values.put("sdstatus", "1");
+        values.put("sdtotalspace", "30000");
+        values.put("sdfreespace", "20000");
+        values.put("sdPromptDesc", "Please format the SD card regularly");
+        values.put("model", "hi3556-a-imx307-imx307");
+        values.put("serialnum", "0001");
+        values.put("softversion", "1.0.2.20261201");
+        values.put("hardversion", "V1.0");
+        values.put("type", "DASHCAM");
+        values.put("wifissid", "CARDV-0001");
+        values.put("enablewifi", "1");
+        values.put("wifichannel", "12345678");
+        values.put("links", "1");
+        values.put("camnum", "2");
+        values.put("previewcamid", "0");
+        values.put("systime", "");
+        values.put("accessalbum", "0");
+        deleteTree(new File(root, "sd0"));
+        for (String dir : DIRS) {
+            for (int i = 1; i <= 3; i++) {
+                addFile(dir, i);
+            }
+        }
+    }
+
+    private void setting(String key, String value, String capability) {
+        values.put(key, value);
+        capabilities.put(key, capability);
+    }
+
+    /** Adds file number n to a folder: a photo (.JPG) in photo, else a video (.MP4, .LRV, .THM). */
+    public String addFile(String dir, int n) throws IOException {
+        File folder = new File(root, "sd0/" + dir);
+        folder.mkdirs();
+        String base = String.format("2026_1201_1200%02d_%03d", n % 60, n);
+        if (dir.contains("photo")) {
+            Files.write(new File(folder, base + ".JPG").toPath(), jpeg(new Color(40, 90, 160), 64));
+            return "sd0/" + dir + "/" + base + ".JPG";
+        }
+        byte[] video = new byte[4096 + n];
+        Arrays.fill(video, (byte) n);
+        Files.write(new File(folder, base + ".MP4").toPath(), video);
+        Files.write(new File(folder, base + ".LRV").toPath(), Arrays.copyOf(video, 1024));
+        Files.write(new File(folder, base + ".THM").toPath(), jpeg(new Color(160, 60, 40), 32));
+        return "sd0/" + dir + "/" + base + ".MP4";
+    }
+
+    /** The listed files of a folder, sorted: photos and full videos, without thumbnails and small twins. */
+    public List<String> listDir(String dir) {
+        List<String> names = new ArrayList<>();
+        String[] files = new File(root, "sd0/" + dir).list();
+        if (files != null) {
+            Arrays.sort(files);
+            for (String name : files) {
+                if (name.endsWith(".MP4") || name.endsWith(".JPG")) {
+                    names.add("sd0/" + dir + "/" + name);
+                }
+            }
+        }
+        return names;
+    }
+
+    static byte[] jpeg(Color color, int size) throws IOException {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, size, size);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        synchronized (requests) {
+            requests.add(path + (query == null ? "" : "?" + query));
+        }
+        try {
+            if (path.startsWith("/cgi-bin/hisnet/") && path.endsWith(".cgi")) {
+                String name = path.substring("/cgi-bin/hisnet/".length(), path.length() - 4);
+                reply(exchange, cgi(name, params(query)));
+            } else {
+                File file = new File(root, path.substring(1));
+                if (path.contains("..") || !file.isFile()) {
+                    reply(exchange, new Reply(404, "Not Found"));
+                } else {
+                    exchange.sendResponseHeaders(200, file.length());
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        Files.copy(file.toPath(), out);
+                    }
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** Query "&-a=1&-b=2&-flag" gives {a=1, b=2, flag=""}. */
+    static Map<String, String> params(String query) {
+        Map<String, String> map = new HashMap<>();
+        if (query != null) {
+            for (String part : query.split("&")) {
+                if (part.startsWith("-")) {
+                    int eq = part.indexOf('=');
+                    map.put(eq < 0 ? part.substring(1) : part.substring(1, eq), eq < 0 ? "" : part.substring(eq + 1));
+                }
+            }
+        }
+        return map;
+    }
+
+    static class Reply {
+        final int status;
+        final String body;
+
+        Reply(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private static Reply success() {
+        return new Reply(200, "Success");
+    }
+
+    private static Reply error(String code) {
+        return new Reply(200, "SvrFuncResult=\"" + code + "\"");
+    }
+
+    private Reply pairs(String... keys) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String key : keys) {
+            map.put(key, values.get(key));
+        }
+        return pairs(map);
+    }
+
+    private static Reply pairs(Map<String, String> map) {
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> e : map.entrySet()) {
+            body.append(e.getKey()).append("=\"").append(e.getValue()).append("\"\n");
+        }
+        return new Reply(200, body.toString());
+    }
+
+    private Reply get(String key) {
+        String value = values.get(key);
+        return value == null ? error(BAD_VALUE) : pairs(Map.of("value", value));
+    }
+
+    private Reply set(String key, String value) {
+        String allowed = capabilities.get(key);
+        if (allowed == null || value == null || !Arrays.asList(allowed.split(",")).contains(value)) {
+            return error(BAD_VALUE);
+        }
+        values.put(key, value);
+        return success();
+    }
+
+    private Reply capability(String key) {
+        String allowed = capabilities.get(key);
+        return allowed == null ? error(BAD_VALUE) : pairs(Map.of("capability", allowed));
+    }
+
+    private boolean hasCard() {
+        return "1".equals(values.get("sdstatus"));
+    }
+
+    synchronized Reply cgi(String name, Map<String, String> p) throws IOException {
+        String mode = p.get("workmode");
+        String type = p.get("type");
+        switch (name) {
+            case "getbatterycapacity":
+                return pairs("capacity", "charge", "ac");
+            case "getsdstatus":
+                return pairs("sdstatus", "sdtotalspace", "sdfreespace");
+            case "getsdpromptinfo":
+                return pairs("sdPromptDesc");
+            case "getdeviceattr":
+                return pairs("model", "serialnum", "softversion", "hardversion", "type");
+            case "getwifi":
+                return pairs("wifissid", "enablewifi", "wifichannel", "links");
+            case "setwifi":
+                values.put("wifissid", p.get("wifissid"));
+                values.put("wifichannel", p.get("wifichannel"));
+                return success();
+            case "getworkmode":
+                return pairs("workmode");
+            case "setworkmode":
+                if (!"NORM_REC".equals(mode) && !"PHOTO".equals(mode)) {
+                    return error(BAD_VALUE);
+                }
+                values.put("workmode", mode);
+                return success();
+            case "getworkstate":
+                return pairs("workmode", "running", "emrrecord");
+            case "getcamnum":
+                return pairs("camnum");
+            case "getpreviewcamid":
+                return pairs("previewcamid");
+            case "voswitch":
+                values.put("previewcamid", "1".equals(values.get("previewcamid")) ? "0" : "1");
+                return success();
+            case "getcamchnl":
+                return pairs(Map.of("camchnl", String.valueOf(Integer.parseInt(p.get("camid")) + 1)));
+            case "getcamparam":
+                return get("cam/" + mode + "/" + type);
+            case "setcamparam":
+                return set("cam/" + mode + "/" + type, p.get("value"));
+            case "getcamparamcapability":
+                return capability("cam/" + mode + "/" + type);
+            case "getcommparam":
+                return get("comm/" + type);
+            case "setcommparam":
+                return set("comm/" + type, p.get("value"));
+            case "getcommparamcapability":
+                return capability("comm/" + type);
+            case "getworkmodeparam":
+                return get("wm/" + mode + "/" + type);
+            case "setworkmodeparam":
+                return set("wm/" + mode + "/" + type, p.get("value"));
+            case "setsystime":
+                values.put("systime", p.get("time"));
+                return success();
+            case "reset":
+                reset();
+                return success();
+            case "setaccessalbum":
+                values.put("accessalbum", p.get("enable"));
+                return success();
+            case "client":
+                if ("register".equals(p.get("operation"))) {
+                    clients.add(p.get("ip"));
+                } else {
+                    clients.remove(p.get("ip"));
+                }
+                return success();
+            case "checkconnect":
+                return clients.contains(p.get("ip")) ? success() : error(NOT_REGISTERED);
+            case "workmodecmd":
+                return workModeCommand(p.get("cmd"));
+            case "sdcommand":
+                if (!hasCard()) {
+                    return pairs(Map.of("sdstatus", "0"));
+                }
+                for (String dir : DIRS) {
+                    deleteTree(new File(root, "sd0/" + dir));
+                }
+                return pairs(Map.of("sdstatus", "1"));
+            case "getdircapability":
+                return pairs(Map.of("capability", String.join(",", DIRS)));
+            case "getdirfilecount":
+                return pairs(Map.of("count", String.valueOf(listDir(p.get("dir")).size())));
+            case "getdirfilelist": {
+                List<String> names = listDir(p.get("dir"));
+                int start = Integer.parseInt(p.get("start"));
+                int end = Math.min(Integer.parseInt(p.get("end")), names.size() - 1);
+                StringBuilder body = new StringBuilder();
+                for (int i = start; i <= end; i++) {
+                    body.append(names.get(i)).append('\n');
+                }
+                return new Reply(200, body.toString());
+            }
+            case "getfileinfo": {
+                File file = new File(root, p.get("name"));
+                if (!file.isFile()) {
+                    return error(BAD_VALUE);
+                }
+                String create = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(file.lastModified()));
+                return pairs(Map.of("create", create, "size", String.valueOf(file.length())));
+            }
+            case "deletefile": {
+                String file = p.get("name");
+                if (!new File(root, file).delete()) {
+                    return error(BAD_VALUE);
+                }
+                String base = file.substring(0, file.length() - 4);
+                new File(root, base + ".THM").delete();
+                new File(root, base + ".LRV").delete();
+                return success();
+            }
+            default:
+                return new Reply(404, "Not Found");
+        }
+    }
+
+    /** start and stop switch recording; trigger takes a photo. Without a card every command fails. */
+    private Reply workModeCommand(String cmd) throws IOException {
+        if (!hasCard()) {
+            return new Reply(500, "SvrFuncResult=\"" + NO_CARD + "\"");
+        }
+        switch (String.valueOf(cmd)) {
+            case "start":
+                values.put("running", "true");
+                return success();
+            case "stop":
+                values.put("running", "false");
+                return success();
+            case "trigger":
+                addFile("photo", listDir("photo").size() + 1);
+                return success();
+            default:
+                return new Reply(500, "SvrFuncResult=\"" + BAD_VALUE + "\"");
+        }
+    }
+
+    private static void reply(HttpExchange exchange, Reply reply) throws IOException {
+        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(reply.status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        File root = Files.createTempDirectory("standin-camera").toFile();
+        new StandInCamera("127.0.0.1", port, root).start();
+        System.out.println("Stand-in camera on 127.0.0.1:" + port + ", files in " + root);
+    }
+}
