@@ -110,7 +110,7 @@ public class StandInCamera {
         values.put("sdstatus", "1");
         values.put("sdtotalspace", "30000");
         values.put("sdfreespace", "20000");
-        values.put("sdPromptDesc", "Please format the SD card regularly");
+        values.put("sdPromptDesc", "SDPROMPT_AVAILABLE");
         values.put("model", "hi3556-a-imx307-imx307");
         values.put("serialnum", "0001");
         values.put("softversion", "1.0.2.20261201");

@@ -54,7 +54,7 @@ import com.selnelor.cameralib.utils.SyncMessageManager;
 import com.selnelor.cameralib.utils.ToastManager;
 import com.selnelor.camplayer.HiCamPlayer;
 import com.selnelor.dashcam.R;
-import com.selnelor.dashcam.activitys.setting.Prefer2Activity;
+import com.selnelor.dashcam.activitys.setting.PreferActivity;
 import com.selnelor.dashcam.adapter.LineSwitchAdapter;
 import com.selnelor.dashcam.receiver.WifiDisconnectReceiver;
 import com.selnelor.dashcam.utils.LogHelper;
@@ -850,7 +850,7 @@ public class PreviewMainActivity extends Activity {
 				// 非紧急录像时先停止录像
 				if (!"STATEMNG_EMR_BEGIN".equals(GlobalData.CAMERA_DEVICE.workState)
 						&& GlobalData.CAMERA_DEVICE.recordCommandStartOrStop("stop").returnCode == 0) {
-					startActivity(new Intent(PreviewMainActivity.this, Prefer2Activity.class));
+					startActivity(new Intent(PreviewMainActivity.this, PreferActivity.class));
 				}
 			}
 		}).start();

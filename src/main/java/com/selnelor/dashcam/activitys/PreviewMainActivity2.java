@@ -52,7 +52,7 @@ import com.selnelor.cameralib.utils.SyncMessageManager;
 import com.selnelor.cameralib.utils.ToastManager;
 import com.selnelor.camplayer.HiCamPlayer;
 import com.selnelor.dashcam.R;
-import com.selnelor.dashcam.activitys.setting.Prefer2Activity;
+import com.selnelor.dashcam.activitys.setting.PreferActivity;
 import com.selnelor.dashcam.adapter.LineSwitchAdapter;
 import com.selnelor.dashcam.application.DashCamApp;
 import com.selnelor.dashcam.biz.MyDeviceBiz;
@@ -962,7 +962,7 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
                     if (GlobalData.CAMERA_DEVICE.recordCommandStartOrStop("stop").returnCode == 0) {
                         toSetting = true;
                         //停止录像成功，跳转到设置界面；停止录像失败，不跳转
-                        startActivity(new Intent(PreviewMainActivity2.this, Prefer2Activity.class));
+                        startActivity(new Intent(PreviewMainActivity2.this, PreferActivity.class));
                     }
                 }
             }
