@@ -8,6 +8,9 @@
  * with a five-character code (-2222: client not registered); a success body is "Success";
  * a file list holds one device-relative name per line.
  *
+ * State events go to every registered client at EVENT_PORT (the app's MessageService): one
+ * connection per event, carrying a key/value body with eventid, arg1, arg2, payload and result.
+ *
  * Start alone: java -cp target/classes standin.camera.StandInCamera [port] (default 80).
  */
 package standin.camera;
@@ -23,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -44,6 +48,7 @@ public class StandInCamera {
     public static final String BAD_VALUE = "-1000";
     public static final String NO_CARD = "-3000";
     public static final String[] DIRS = {"emr", "norm", "photo"};
+    public static final int EVENT_PORT = 8001;
 
     /** Current values: cam/<workmode>/<type>, comm/<type>, wm/<workmode>/<type>, and plain keys. */
     public final Map<String, String> values = new ConcurrentHashMap<>();
@@ -116,7 +121,7 @@ public class StandInCamera {
         values.put("softversion", "1.0.2.20261201");
         values.put("hardversion", "V1.0");
         values.put("type", "DASHCAM");
-        values.put("wifissid", "CARDV-0001");
+        values.put("wifissid", "CVR-0001");
         values.put("enablewifi", "1");
         values.put("wifichannel", "12345678");
         values.put("links", "1");
@@ -327,13 +332,13 @@ public class StandInCamera {
             case "getcamparam":
                 return get("cam/" + mode + "/" + type);
             case "setcamparam":
-                return set("cam/" + mode + "/" + type, p.get("value"));
+                return announce(set("cam/" + mode + "/" + type, p.get("value")), mode, type, p.get("value"));
             case "getcamparamcapability":
                 return capability("cam/" + mode + "/" + type);
             case "getcommparam":
                 return get("comm/" + type);
             case "setcommparam":
-                return set("comm/" + type, p.get("value"));
+                return announce(set("comm/" + type, p.get("value")), null, type, p.get("value"));
             case "getcommparamcapability":
                 return capability("comm/" + type);
             case "getworkmodeparam":
@@ -405,6 +410,33 @@ public class StandInCamera {
         }
     }
 
+    /** Sends one state event to every registered client; an unreachable client is skipped. */
+    public void pushEvent(String eventid, String arg1, String arg2, String payload, String result) {
+        Map<String, String> event = new LinkedHashMap<>();
+        event.put("eventid", eventid);
+        event.put("arg1", arg1);
+        event.put("arg2", arg2);
+        event.put("payload", payload);
+        event.put("result", result);
+        byte[] body = pairs(event).body.getBytes(StandardCharsets.UTF_8);
+        for (String client : clients) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(client, EVENT_PORT), 1000);
+                socket.getOutputStream().write(body);
+            } catch (IOException e) {
+                System.err.println("event to " + client + " not delivered: " + e);
+            }
+        }
+    }
+
+    /** A setting change that the camera accepted is announced as STATEMNG_SETTING. */
+    private Reply announce(Reply reply, String mode, String type, String value) {
+        if (reply.body.equals("Success")) {
+            pushEvent("STATEMNG_SETTING", type, mode == null ? values.get("workmode") : mode, value, "SUCCESS");
+        }
+        return reply;
+    }
+
     /** start and stop switch recording; trigger takes a photo. Without a card every command fails. */
     private Reply workModeCommand(String cmd) throws IOException {
         if (!hasCard()) {
@@ -413,9 +445,11 @@ public class StandInCamera {
         switch (String.valueOf(cmd)) {
             case "start":
                 values.put("running", "true");
+                pushEvent("STATEMNG_START", "", values.get("workmode"), "", "SUCCESS");
                 return success();
             case "stop":
                 values.put("running", "false");
+                pushEvent("STATEMNG_STOP", "", values.get("workmode"), "", "SUCCESS");
                 return success();
             case "trigger":
                 addFile("photo", listDir("photo").size() + 1);

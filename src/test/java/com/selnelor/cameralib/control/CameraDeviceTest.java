@@ -53,7 +53,7 @@ public class CameraDeviceTest {
         assertTrue(device.prefer.backRec);
         assertTrue(device.prefer.osdstate);
         assertEquals(50, device.prefer.screenBrightness);
-        assertEquals("CARDV-0001", device.prefer.wifiSSID);
+        assertEquals("CVR-0001", device.prefer.wifiSSID);
         assertEquals("MID", device.commonConfig.sysVolume);
         assertEquals("OFF,LOW,MID,HIGH", device.commonConfig.sysVolumeValues);
         assertEquals("NORM_REC", device.commonConfig.workMode);
