@@ -94,7 +94,7 @@ public class ImageLoader {
     public ImageLoader() {
         // The budget is in bytes, because sizeOf returns the bitmap's byte count. A 256 MB heap
         // gives a cache of 32 MB.
-        int memCacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
+        int memCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
         myLruCache = new LruCache<String, Bitmap>(memCacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
