@@ -142,13 +142,14 @@ public class StandInCamera {
         capabilities.put(key, capability);
     }
 
-    /** Adds file number n to a folder: a photo (.JPG) in photo, else a video (.MP4, .LRV, .THM). */
+    /** Adds file number n to a folder: a photo (.JPG) in photo, else a video (.MP4, .LRV); each with a .THM thumbnail. */
     public String addFile(String dir, int n) throws IOException {
         File folder = new File(root, "sd0/" + dir);
         folder.mkdirs();
         String base = String.format("2026_1201_1200%02d_%03d", n % 60, n);
         if (dir.contains("photo")) {
             Files.write(new File(folder, base + ".JPG").toPath(), jpeg(new Color(40, 90, 160), 64));
+            Files.write(new File(folder, base + ".THM").toPath(), jpeg(new Color(40, 90, 160), 32));
             return "sd0/" + dir + "/" + base + ".JPG";
         }
         byte[] video = new byte[4096 + n];
