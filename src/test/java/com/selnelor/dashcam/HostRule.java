@@ -1,0 +1,103 @@
+package com.selnelor.dashcam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.selnelor.dashcam.application.DashCamApp;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.camera.StandInCamera;
+import standin.update.StandInUpdateServer;
+
+/**
+ * The host of a run: the stand-in camera on 127.0.0.1:80, the update server, and a phone whose
+ * Wi-Fi (127.0.0.2, a camera SSID) puts the camera at 127.0.0.1, with its permissions granted and
+ * its external storage mounted.
+ */
+public class HostRule extends ExternalResource {
+    public static final String CAMERA_SSID = "CVR-0001";
+    public StandInCamera camera;
+    public StandInUpdateServer updates;
+    private final int serverVersion;
+
+    public HostRule(int serverVersion) {
+        this.serverVersion = serverVersion;
+    }
+
+    public HostRule() {
+        this(1);
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        camera = new StandInCamera("127.0.0.1", 80, Files.createTempDirectory("camera").toFile());
+        camera.start();
+        updates = new StandInUpdateServer(serverVersion);
+        updates.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.CHANGE_NETWORK_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        joinWifi(CAMERA_SSID);
+    }
+
+    @Override
+    protected void after() {
+        camera.stop();
+        updates.stop();
+        DashCamApp app = DashCamApp.myApplication;
+        if (app != null && EventBus.getDefault().isRegistered(app.getMyBiz())) {
+            EventBus.getDefault().unregister(app.getMyBiz());
+        }
+    }
+
+    /** The phone is connected to the network ssid with the address 127.0.0.2. */
+    public static void joinWifi(String ssid) throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Runs the main looper in steps of 100 ms until done holds, for at most the given time. */
+    public static boolean waitFor(BooleanSupplier done, Duration limit) throws InterruptedException {
+        long end = System.currentTimeMillis() + limit.toMillis();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return true;
+    }
+
+    public static File screenshotDir() {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        return dir;
+    }
+}
