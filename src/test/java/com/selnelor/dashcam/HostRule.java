@@ -10,6 +10,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selnelor.dashcam.application.DashCamApp;
 
@@ -22,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -93,6 +98,26 @@ public class HostRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return true;
+    }
+
+    /** Every text shown in the latest dialog, joined. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        if (dialog != null && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     public static File screenshotDir() {

@@ -1,6 +1,7 @@
 package com.selnelor.dashcam.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +76,111 @@ public class DeviceManageActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(png.length() > 0);
+    }
+
+    private static DeviceManageActivity launcher() {
+        return Robolectric.buildActivity(DeviceManageActivity.class).setup().get();
+    }
+
+    private static boolean started(DeviceManageActivity activity, Class<?> screen) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        return next != null && screen.getName().equals(next.getComponent().getClassName());
+    }
+
+    private static String savedDevices() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("devices", 0).getString("notice_item", "");
+    }
+
+    @Test
+    public void connectOnTheCameraWifiSavesTheDeviceOnceAndOpensThePreview() throws Exception {
+        DeviceManageActivity activity = launcher();
+        activity.findViewById(R.id.connect_iv).performClick();
+        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(10)));
+        assertEquals("127.0.0.1", GlobalData.CAMERA_DEVICE.getIp());
+        assertEquals("127.0.0.2", GlobalData.CAMERA_DEVICE.getClientIP());
+        assertTrue(savedDevices().contains("127.0.0.1"));
+
+        shadowOf(activity).getNextStartedActivity();
+        activity.findViewById(R.id.connect_iv).performClick();
+        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(10)));
+        assertEquals(1, savedDevices().split("\"devUrl\":\"127.0.0.1\"").length - 1);
+    }
+
+    private static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /** On another network: the scan offers these networks, and connect asks the system to join the camera. */
+    private static DeviceManageActivity connectFrom(String... scanned) throws Exception {
+        HostRule.joinWifi("HomeNet");
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : scanned) {
+            results.add(ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", "[WPA2-PSK]", -40, 2412));
+        }
+        shadowOf(wifi()).setScanResults(results);
+        DeviceManageActivity activity = launcher();
+        activity.findViewById(R.id.connect_iv).performClick();
+        return activity;
+    }
+
+    private static boolean cameraNetworkAdded() {
+        for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
+            if (("\"" + HostRule.CAMERA_SSID + "\"").equals(config.SSID)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void connectFromAnotherNetworkJoinsTheScannedCameraThenOpensThePreview() throws Exception {
+        DeviceManageActivity activity = connectFrom("HomeNet", HostRule.CAMERA_SSID);
+        assertTrue(HostRule.waitFor(DeviceManageActivityTest::cameraNetworkAdded, Duration.ofSeconds(10)));
+        HostRule.waitFor(() -> false, Duration.ofMillis(300));
+
+        HostRule.joinWifi(HostRule.CAMERA_SSID);
+        Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(connected);
+        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(5)));
+        assertEquals("127.0.0.1", GlobalData.CAMERA_DEVICE.getIp());
+    }
+
+    @Test
+    public void connectWithoutACameraInTheScanSaysSo() throws Exception {
+        connectFrom("HomeNet");
+        String hint = RuntimeEnvironment.getApplication().getString(R.string.hint36);
+        assertTrue(HostRule.waitFor(() -> hint.equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(10)));
+    }
+
+    @Test
+    public void connectThatNeverCompletesTimesOutWithItsDialog() throws Exception {
+        DeviceManageActivity activity = connectFrom(HostRule.CAMERA_SSID);
+        assertTrue(HostRule.waitFor(DeviceManageActivityTest::cameraNetworkAdded, Duration.ofSeconds(10)));
+        String hint = activity.getString(R.string.hint27);
+        assertTrue(HostRule.waitFor(() -> HostRule.dialogText().contains(hint), Duration.ofSeconds(10)));
+        assertFalse(started(activity, PreviewMainActivity2.class));
+    }
+
+    @Test
+    public void helpShowsItsDialog() {
+        launcher().findViewById(R.id.iv_help).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void backAsksBeforeExiting() throws Exception {
+        DeviceManageActivity activity = launcher();
+        activity.onBackPressed();
+        HostRule.waitFor(() -> false, Duration.ofMillis(200));
+        assertTrue(HostRule.dialogText().contains(activity.getString(R.string.hint25)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg).performClick();
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        HostRule.waitFor(() -> false, Duration.ofMillis(200));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
