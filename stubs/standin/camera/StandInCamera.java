@@ -55,6 +55,8 @@ public class StandInCamera {
     /** Allowed values, under the same keys as values. */
     public final Map<String, String> capabilities = new ConcurrentHashMap<>();
     public final Set<String> clients = ConcurrentHashMap.newKeySet();
+    /** While set, a client that asks to register is refused. */
+    public volatile boolean refuseClients;
     /** Every request path and query received, in order. */
     public final List<String> requests = new ArrayList<>();
     public final File root;
@@ -202,6 +204,8 @@ public class StandInCamera {
         synchronized (requests) {
             requests.add(path + (query == null ? "" : "?" + query));
         }
+        // Each answer closes its connection, as a small embedded server does.
+        exchange.getResponseHeaders().set("Connection", "close");
         try {
             if (path.startsWith("/cgi-bin/hisnet/") && path.endsWith(".cgi")) {
                 String name = path.substring("/cgi-bin/hisnet/".length(), path.length() - 4);
@@ -357,6 +361,9 @@ public class StandInCamera {
                 return success();
             case "client":
                 if ("register".equals(p.get("operation"))) {
+                    if (refuseClients) {
+                        return error(BAD_VALUE);
+                    }
                     clients.add(p.get("ip"));
                 } else {
                     clients.remove(p.get("ip"));

@@ -55,6 +55,8 @@ public class StandInUpdateServer {
             status = 404;
             body = "Not Found".getBytes(StandardCharsets.UTF_8);
         }
+        // Each answer closes its connection, so no client keeps one to a server that was restarted.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -37,6 +37,10 @@ public class Media {
         this.uri = uri;
     }
 
+    public Uri getUri() {
+        return uri;
+    }
+
     public void addOption(String option) {
         options.add(option);
     }

@@ -55,6 +55,10 @@ public class MediaPlayer {
         media = m;
     }
 
+    public Media getMedia() {
+        return media;
+    }
+
     public void play() {
         Media m = media;
         if (m == null || state == Event.Playing) {
