@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 
 import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.service.MessageService;
@@ -15,8 +16,6 @@ import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.HostRule;
 import com.selnelor.dashcam.R;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
-
-import android.os.Looper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
