@@ -160,14 +160,14 @@ public class StandInCamera {
         return "sd0/" + dir + "/" + base + ".MP4";
     }
 
-    /** The listed files of a folder, sorted: photos and full videos, without thumbnails and small twins. */
+    /** The listed files of a folder, sorted: photos and full videos (.MP4, .MOV), without thumbnails and small twins. */
     public List<String> listDir(String dir) {
         List<String> names = new ArrayList<>();
         String[] files = new File(root, "sd0/" + dir).list();
         if (files != null) {
             Arrays.sort(files);
             for (String name : files) {
-                if (name.endsWith(".MP4") || name.endsWith(".JPG")) {
+                if (name.endsWith(".MP4") || name.endsWith(".MOV") || name.endsWith(".JPG")) {
                     names.add("sd0/" + dir + "/" + name);
                 }
             }
