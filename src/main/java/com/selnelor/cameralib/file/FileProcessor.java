@@ -294,11 +294,15 @@ public class FileProcessor {
             }
             int nCount = 0;
             for (int i = 0; i < listPath.size(); i++) {
-                int nIndexpos = listPath.get(i).lastIndexOf("/");
-                String fileName = listPath.get(i).substring(nIndexpos + 1);
-                // Local files are matched by name alone in the download directory, not by size or
+                // The name and folder that DlgForProcessActivity saves the file under.
+                String path = GlobalData.CAMERA_DEVICE.isDownloadBigVideo() ? Utility.getBigFilePath(listPath.get(i))
+                        : Utility.getSmallFilePath(listPath.get(i));
+                int nIndexpos = path.lastIndexOf("/");
+                String fileName = path.substring(nIndexpos + 1);
+                String folder = path.substring(path.lastIndexOf("sd") + 4, nIndexpos);
+                // Local files are matched by name alone in their download folder, not by size or
                 // content.
-                File file = new File(imageDir + fileName);
+                File file = new File(imageDir + (folder.matches("emr|norm|photo") ? "front_" : "") + folder + "/" + fileName);
                 if (file.exists()) {
                     nCount++;
                 } else {
