@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnelor.cameralib.control.CameraDevice;
-import com.selnelor.cameralib.ui.dialog.DownloadExceptionActivity;
 import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.HostRule;
@@ -127,7 +127,7 @@ public class PhotoAlbumActvityTest {
 
     static void click(View view) {
         view.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
