@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Wi-Fi dash camera (a device): a small HTTP server that answers the
- * /cgi-bin/hisnet/*.cgi requests of com.selnelor.cameralib and serves the files it keeps.
+ * /cgi-bin/hisnet/*.cgi requests of com.selnelor.cameralib and serves the files it keeps; it
+ * takes firmware packages as UpgradeDevice uploads them (the firmware upgrade block below).
  * State lives in memory; files live in a folder it fills itself (sd0/<dir>/<name>).
  *
  * Reply bodies use the one format that com.selnelor.cameralib.utils.StringParser parses:
@@ -205,7 +206,8 @@ public class StandInCamera {
         try {
             if (path.startsWith("/cgi-bin/hisnet/") && path.endsWith(".cgi")) {
                 String name = path.substring("/cgi-bin/hisnet/".length(), path.length() - 4);
-                reply(exchange, cgi(name, params(query)));
+                reply(exchange, name.contains("upgrade") ? upgradeCgi(name, params(query), exchange.getRequestBody().readAllBytes())
+                        : cgi(name, params(query)));
             } else {
                 File file = new File(root, path.substring(1));
                 if (path.contains("..") || !file.isFile()) {
@@ -457,6 +459,48 @@ public class StandInCamera {
                 return success();
             default:
                 return new Reply(500, "SvrFuncResult=\"" + BAD_VALUE + "\"");
+        }
+    }
+
+    // ---- Firmware upgrade (UpgradeFirmwareActivity and UpgradeDevice) ----
+    // checkupgradepktinfo.cgi?&-model=&-softversion=&-pktlen= names a package. A package for
+    // another model is refused (status 500, as workmodecmd refuses); otherwise the key/value reply
+    // gives offset, the bytes of this package already received (so a stopped upload resumes), and
+    // unitsize. uploadupgradepkt.cgi?&-offset=<n> is a POST whose body is the piece at offset n,
+    // which must be where the received bytes end. upgrade.cgi starts the upgrade once the whole
+    // package is in.
+
+    /** The size of the pieces that the camera asks for. */
+    public volatile int unitSize = 4096;
+    /** The package of the last check, as "model/softversion/pktlen", and its bytes received so far. */
+    public String upgradePackage;
+    public final ByteArrayOutputStream upgradeBytes = new ByteArrayOutputStream();
+    public volatile boolean upgradeStarted;
+
+    synchronized Reply upgradeCgi(String name, Map<String, String> p, byte[] body) {
+        switch (name) {
+            case "checkupgradepktinfo": {
+                if (!values.get("model").equals(p.get("model"))) {
+                    return new Reply(500, "SvrFuncResult=\"" + BAD_VALUE + "\"");
+                }
+                String pkt = p.get("model") + "/" + p.get("softversion") + "/" + p.get("pktlen");
+                if (!pkt.equals(upgradePackage)) {
+                    upgradePackage = pkt;
+                    upgradeBytes.reset();
+                }
+                return pairs(Map.of("offset", String.valueOf(upgradeBytes.size()), "unitsize", String.valueOf(unitSize)));
+            }
+            case "uploadupgradepkt":
+                if (upgradePackage == null || !String.valueOf(upgradeBytes.size()).equals(p.get("offset"))) {
+                    return error(BAD_VALUE);
+                }
+                upgradeBytes.write(body, 0, body.length);
+                return success();
+            case "upgrade":
+                upgradeStarted = upgradePackage != null && upgradePackage.endsWith("/" + upgradeBytes.size());
+                return upgradeStarted ? success() : error(BAD_VALUE);
+            default:
+                return new Reply(404, "Not Found");
         }
     }
 

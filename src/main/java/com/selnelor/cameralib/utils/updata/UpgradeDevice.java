@@ -1,6 +1,7 @@
 package com.selnelor.cameralib.utils.updata;
 
 import android.app.DownloadManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -301,8 +302,8 @@ public class UpgradeDevice {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    progress[0] = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    progress[1] = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    progress[0] = (int) cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    progress[1] = (int) cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 }
             } finally {
                 cursor.close();
@@ -317,11 +318,24 @@ public class UpgradeDevice {
         }
     }
 
-    /** Opens the installer for a downloaded APK; other downloads (firmware packages) stay where they are. */
+    /**
+     * Opens the installer for a finished download (uri as DownloadManager.getUriForDownloadedFile
+     * gives it) whose server URL names an APK; other downloads (firmware packages) stay where they are.
+     */
     public static void installAPK(Context context, Uri uri) {
-        String path = uri.getPath();
-        if (!APK_MIME.equals(context.getContentResolver().getType(uri))
-                && (path == null || !path.endsWith(".apk"))) {
+        String url = null;
+        Cursor cursor = downloadManager(context).query(
+                new DownloadManager.Query().setFilterById(ContentUris.parseId(uri)));
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    url = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        if (url == null || !url.endsWith(".apk")) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
