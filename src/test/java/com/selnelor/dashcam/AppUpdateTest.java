@@ -12,12 +12,12 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.selnelor.dashcam.activitys.DeviceManageActivity;
 import com.selnelor.dashcam.server.UpdateService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -49,12 +49,6 @@ public class AppUpdateTest {
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
         assertEquals("http://update.example:6688/app/CVR708.apk", start.getStringExtra("apkUrl"));
 
-        // The service keeps the update folder in a constant made when the class first loaded,
-        // which in a longer run is an earlier test's storage: make sure it exists.
-        Field folder = UpdateService.class.getDeclaredField("FILE_PATH");
-        folder.setAccessible(true);
-        File apk = new File((String) folder.get(null), "CVR708.apk");
-        apk.getParentFile().mkdirs();
         Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
@@ -63,6 +57,7 @@ public class AppUpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.selnelor.dashcam.fileprovider", install.getData().getAuthority());
+        File apk = new File(Environment.getExternalStorageDirectory(), "DVRCam/update/CVR708.apk");
         assertArrayEquals(host.updates.apk, Files.readAllBytes(apk.toPath()));
         assertEquals(0, shadowOf(notifications).size());
     }

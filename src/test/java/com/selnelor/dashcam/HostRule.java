@@ -3,7 +3,10 @@ package com.selnelor.dashcam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.content.Context;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -15,17 +18,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.selnelor.cameralib.service.MessageService;
 import com.selnelor.dashcam.application.DashCamApp;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -40,9 +53,18 @@ import standin.update.StandInUpdateServer;
  */
 public class HostRule extends ExternalResource {
     public static final String CAMERA_SSID = "CVR-0001";
+    /**
+     * The phone's shared storage, one for the whole run as on a phone: classes keep paths under
+     * it in constants made when they first load.
+     */
+    private static final Path STORAGE = new File("target/phone-storage").getAbsoluteFile().toPath();
     public StandInCamera camera;
     public StandInUpdateServer updates;
     private final int serverVersion;
+    /** Screens started and not yet stopped: stopped after the test, so their timers end with it. */
+    private final Set<Activity> started = ConcurrentHashMap.newKeySet();
+    /** The service that DashCamApp starts; Robolectric only records the start, so the host runs it. */
+    private ServiceController<MessageService> messages;
 
     public HostRule(int serverVersion) {
         this.serverVersion = serverVersion;
@@ -64,11 +86,45 @@ public class HostRule extends ExternalResource {
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.CHANGE_NETWORK_STATE,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         joinWifi(CAMERA_SSID);
+        // FileProvider keeps the storage roots it first saw; each test has storage of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        messages = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityStarted(Activity activity) {
+                started.add(activity);
+            }
+
+            public void onActivityStopped(Activity activity) {
+                started.remove(activity);
+            }
+
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     @Override
     protected void after() {
+        messages.destroy();
+        for (Activity activity : started) {
+            new Instrumentation().callActivityOnStop(activity);
+        }
         camera.stop();
         updates.stop();
         DashCamApp app = DashCamApp.myApplication;

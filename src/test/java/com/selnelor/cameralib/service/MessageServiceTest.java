@@ -22,10 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
@@ -41,21 +39,16 @@ public class MessageServiceTest {
                 received.add(intent.getStringExtra("data"));
             }
         }, new IntentFilter("com.selnelor.CAMERA_DEVICE.MESSAGE_ACTION"));
-        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-        try {
-            GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
-            GlobalData.CAMERA_DEVICE.clientIP = "127.0.0.2";
-            GlobalData.CAMERA_DEVICE.registerClient();
-            assertTrue(HostRule.waitFor(() -> {
-                host.camera.pushEvent("STORAGEMNG_MOUNTED", "", "NORM_REC", "", "SUCCESS");
-                return !received.isEmpty();
-            }, Duration.ofSeconds(10)));
-            Message message = SyncMessageManager.parseSyncMessage(received.get(0));
-            assertEquals(0, message.what);
-            assertEquals("STORAGEMNG_MOUNTED", ((SyncStateMessage) message.obj).eventid);
-            assertEquals("NORM_REC", ((SyncStateMessage) message.obj).arg2);
-        } finally {
-            service.destroy();
-        }
+        GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
+        GlobalData.CAMERA_DEVICE.clientIP = "127.0.0.2";
+        GlobalData.CAMERA_DEVICE.registerClient();
+        assertTrue(HostRule.waitFor(() -> {
+            host.camera.pushEvent("STORAGEMNG_MOUNTED", "", "NORM_REC", "", "SUCCESS");
+            return !received.isEmpty();
+        }, Duration.ofSeconds(10)));
+        Message message = SyncMessageManager.parseSyncMessage(received.get(0));
+        assertEquals(0, message.what);
+        assertEquals("STORAGEMNG_MOUNTED", ((SyncStateMessage) message.obj).eventid);
+        assertEquals("NORM_REC", ((SyncStateMessage) message.obj).arg2);
     }
 }

@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selnelor.cameralib.control.CameraDevice;
-import com.selnelor.cameralib.service.MessageService;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.HostRule;
 import com.selnelor.dashcam.R;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,11 +83,11 @@ public class PreviewMainActivity2Test {
         assertTrue(HostRule.waitFor(() -> playing(activity, "rtsp://127.0.0.1:554/livestream/1"), Duration.ofSeconds(10)));
         assertTrue(host.camera.clients.contains("127.0.0.2"));
         assertEquals(activity.getString(R.string.sd_prompt_need_format), text(activity, R.id.tvPrompt));
-        assertTrue(HostRule.waitFor(() -> ((TextView) bar(activity, R.id.tvStorageAvailable)).getText().toString().equals("20.0G/30.0G"), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> ((TextView) bar(activity, R.id.tvStorageAvailable)).getText().toString().equals("20.0G/30.0G")
+                && activity.findViewById(R.id.video_icon).getVisibility() == View.VISIBLE, Duration.ofSeconds(10)));
         ImageView battery = bar(activity, R.id.ivBatteryCapacity);
         assertEquals(80, battery.getDrawable().getLevel());
         assertEquals(20000, ((ProgressBar) bar(activity, R.id.pbStorgeUsageVolume)).getProgress());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_icon).getVisibility());
         assertEquals(activity.getString(R.string.shuang_sensor), ((TextView) bar(activity, R.id.sensor_num)).getText().toString());
 
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -177,22 +175,17 @@ public class PreviewMainActivity2Test {
 
     @Test
     public void cameraEventsChangeTheScreen() throws Exception {
-        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-        try {
-            PreviewMainActivity2 activity = preview();
-            View recording = activity.findViewById(R.id.video_icon);
-            assertTrue(HostRule.waitFor(() -> recording.getVisibility() == View.VISIBLE, Duration.ofSeconds(10)));
-            GlobalData.CAMERA_DEVICE.recordCommandStartOrStop("stop");
-            assertTrue(HostRule.waitFor(() -> recording.getVisibility() == View.GONE, Duration.ofSeconds(5)));
-            assertEquals("STATEMNG_STOP", GlobalData.CAMERA_DEVICE.workState);
+        PreviewMainActivity2 activity = preview();
+        View recording = activity.findViewById(R.id.video_icon);
+        assertTrue(HostRule.waitFor(() -> recording.getVisibility() == View.VISIBLE, Duration.ofSeconds(10)));
+        GlobalData.CAMERA_DEVICE.recordCommandStartOrStop("stop");
+        assertTrue(HostRule.waitFor(() -> recording.getVisibility() == View.GONE, Duration.ofSeconds(5)));
+        assertEquals("STATEMNG_STOP", GlobalData.CAMERA_DEVICE.workState);
 
-            host.camera.pushEvent("STORAGEMNG_DEV_ERROR", "", "NORM_REC", "SDPROMPT_ERROR_PLUG", "SUCCESS");
-            assertTrue(HostRule.waitFor(() -> text(activity, R.id.tvPrompt).equals(activity.getString(R.string.sd_prompt_error_plug)), Duration.ofSeconds(5)));
-            host.camera.pushEvent("STORAGEMNG_DEV_UNPLUGED", "", "NORM_REC", "SDPROMPT_OUT", "SUCCESS");
-            assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(5)));
-        } finally {
-            service.destroy();
-        }
+        host.camera.pushEvent("STORAGEMNG_DEV_ERROR", "", "NORM_REC", "SDPROMPT_ERROR_PLUG", "SUCCESS");
+        assertTrue(HostRule.waitFor(() -> text(activity, R.id.tvPrompt).equals(activity.getString(R.string.sd_prompt_error_plug)), Duration.ofSeconds(5)));
+        host.camera.pushEvent("STORAGEMNG_DEV_UNPLUGED", "", "NORM_REC", "SDPROMPT_OUT", "SUCCESS");
+        assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(5)));
     }
 
     @Test

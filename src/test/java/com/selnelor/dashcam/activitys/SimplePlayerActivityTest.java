@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimplePlayerActivityTest {
@@ -106,16 +105,11 @@ public class SimplePlayerActivityTest {
     @Test
     public void recordingStartedOnTheCameraOpensThePreview() throws Exception {
         start(0);
-        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-        try {
-            assertTrue(HostRule.waitFor(SimplePlayerActivityTest::listening, Duration.ofSeconds(5)));
-            host.camera.clients.add("127.0.0.2"); // as the preview registered the phone
-            host.camera.pushEvent("STATEMNG_START", "", "NORM_REC", "", "SUCCESS");
-            assertTrue(HostRule.waitFor(activity::isFinishing, Duration.ofSeconds(5)));
-            assertPreviewOpened();
-        } finally {
-            service.destroy();
-        }
+        assertTrue(HostRule.waitFor(SimplePlayerActivityTest::listening, Duration.ofSeconds(5)));
+        host.camera.clients.add("127.0.0.2"); // as the preview registered the phone
+        host.camera.pushEvent("STATEMNG_START", "", "NORM_REC", "", "SUCCESS");
+        assertTrue(HostRule.waitFor(activity::isFinishing, Duration.ofSeconds(5)));
+        assertPreviewOpened();
     }
 
     private void event(String eventid, String arg1, String arg2) {
