@@ -94,8 +94,8 @@ public class StandInCamera {
         setting("cam/NORM_REC/WDR", "OFF", "ON,OFF");
         setting("cam/NORM_REC/ANTIFLICKER", "50HZ", "50HZ,60HZ");
         for (String mode : new String[] {"NORM_REC", "PHOTO"}) {
-            setting("cam/" + mode + "/FLIP", "0", "0,1");
-            setting("cam/" + mode + "/LDC", "0", "0,1");
+            setting("cam/" + mode + "/FLIP", "OFF", "ON,OFF");
+            setting("cam/" + mode + "/LDC", "OFF", "ON,OFF");
             setting("cam/" + mode + "/OSD", "1", "0,1");
         }
         setting("cam/NORM_REC/BACK_REC", "1", "0,1");
@@ -106,6 +106,8 @@ public class StandInCamera {
         setting("comm/AUDIO", "1", "0,1");
         setting("comm/KEYTONE", "1", "0,1");
         setting("comm/SCREEN_BRIGHTNESS", "50", "10,50,100");
+        setting("comm/PreviewPIP", "0", "0,1");
+        setting("comm/BOOTSOUND", "1", "0,1");
         setting("wm/NORM_REC/DIS", "0", "0,1");
         setting("wm/NORM_REC/LDC", "0", "0,1");
         setting("wm/NORM_REC/TIME_OSD", "1", "0,1");
