@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import com.selnelor.cameralib.service.MessageService;
@@ -18,8 +16,6 @@ import com.selnelor.dashcam.HostRule;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.application.DashCamApp;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import android.content.Context;
@@ -68,14 +64,7 @@ public class DeviceManageActivityTest {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         HostRule.waitFor(() -> false, Duration.ofMillis(500));
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File(HostRule.screenshotDir(), "launcher.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertTrue(png.length() > 0);
+        assertTrue(HostRule.screenshot(activity, "launcher.png").length() > 0);
     }
 
     private static DeviceManageActivity launcher() {

@@ -83,7 +83,7 @@ public class LocalPhotoAlbumActivity2Test {
         assertEquals(View.GONE, album.findViewById(R.id.recycler_view).getVisibility());
         // The photos themselves are the thumbnails, in the camera's blue.
         assertTrue(HostRule.waitFor(() -> Color.blue(thumbnails(grid, 2)) > 120, LIMIT));
-        PhotoAlbumActvityTest.screenshot(album, "local_album.png");
+        HostRule.screenshot(album, "local_album.png");
 
         downloaded("emr", 1, "front_emr", ".LRV");
         downloaded("norm", 1, "front_norm", ".LRV");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -31,7 +30,6 @@ import com.selnelor.dashcam.HostRule;
 import com.selnelor.dashcam.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -130,15 +128,6 @@ public class PhotoAlbumActvityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File(HostRule.screenshotDir(), name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void opensWithTheCameraFoldersAndThumbnails() throws Exception {
         open(3);
@@ -147,7 +136,7 @@ public class PhotoAlbumActvityTest {
         assertEquals(album.getString(R.string.camera_gallery), ((TextView) album.findViewById(R.id.ibtvTitle)).getText());
         // The videos' .THM thumbnails are drawn in the red the camera gave them.
         assertTrue(HostRule.waitFor(() -> Color.red(thumbnails(grid, 3)) > 120 && Color.green(thumbnails(grid, 3)) < 90, LIMIT));
-        screenshot(album, "camera_album.png");
+        HostRule.screenshot(album, "camera_album.png");
     }
 
     @Test

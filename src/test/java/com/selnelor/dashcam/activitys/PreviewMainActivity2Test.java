@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,8 +20,6 @@ import com.selnelor.dashcam.HostRule;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.activitys.setting.PreferActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -91,12 +87,7 @@ public class PreviewMainActivity2Test {
         assertEquals(activity.getString(R.string.shuang_sensor), ((TextView) bar(activity, R.id.sensor_num)).getText().toString());
 
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File(HostRule.screenshotDir(), "preview.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        HostRule.screenshot(activity, "preview.png");
 
         host.camera.values.put("charge", "1");
         assertTrue(HostRule.waitFor(() -> battery.getDrawable() instanceof AnimationDrawable, Duration.ofSeconds(10)));

@@ -16,12 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.view.View;
 import android.widget.EditText;
 
 import com.selnelor.cameralib.ui.dialog.ModifyWifiActivity;
@@ -29,8 +26,6 @@ import com.selnelor.dashcam.HostRule;
 import com.selnelor.dashcam.R;
 import com.selnelor.dashcam.activitys.DeviceManageActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -93,14 +88,7 @@ public class PreferActivityTest {
             assertEquals(checks[i], camera(checks[i + 1], "1"), check(checks[i]).isChecked());
         }
 
-        View root = settings.getActivity().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File(HostRule.screenshotDir(), "camera_settings.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertTrue(png.length() > 0);
+        assertTrue(HostRule.screenshot(settings.getActivity(), "camera_settings.png").length() > 0);
     }
 
     @Test
