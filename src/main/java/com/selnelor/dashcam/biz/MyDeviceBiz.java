@@ -166,7 +166,7 @@ public class MyDeviceBiz {
     }
 
     synchronized void updateCurrentCamDev(CameraDevice camDev) {
-
+        GlobalData.CAMERA_DEVICE = camDev;
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)

@@ -3,6 +3,7 @@ package com.selnelor.dashcam.activitys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,7 @@ public class DeviceManageActivityTest {
         assertEquals("127.0.0.1", GlobalData.CAMERA_DEVICE.getIp());
         assertEquals("127.0.0.2", GlobalData.CAMERA_DEVICE.getClientIP());
         assertTrue(savedDevices().contains("127.0.0.1"));
+        assertSame(DashCamApp.myApplication.getMyBiz().getDevices().get(0).getCamDev(), GlobalData.CAMERA_DEVICE);
 
         shadowOf(activity).getNextStartedActivity();
         activity.findViewById(R.id.connect_iv).performClick();
