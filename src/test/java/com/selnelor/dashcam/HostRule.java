@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.service.MessageService;
+import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.application.DashCamApp;
 
 import java.io.File;
@@ -135,6 +137,14 @@ public class HostRule extends ExternalResource {
         if (app != null && EventBus.getDefault().isRegistered(app.getMyBiz())) {
             EventBus.getDefault().unregister(app.getMyBiz());
         }
+    }
+
+    /** The camera as DeviceManageActivity.guessDeviceIP finds it for the phone at 127.0.0.2. */
+    public static CameraDevice cameraFound() {
+        GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
+        GlobalData.DEFAULTE_IP = "127.0.0.1";
+        GlobalData.CAMERA_DEVICE.clientIP = "127.0.0.2";
+        return GlobalData.CAMERA_DEVICE;
     }
 
     /** The phone is connected to the network ssid with the address 127.0.0.2. */

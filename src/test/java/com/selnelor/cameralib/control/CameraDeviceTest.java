@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selnelor.cameralib.utils.Common;
-import com.selnelor.cameralib.utils.GlobalData;
+import com.selnelor.dashcam.HostRule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +35,7 @@ public class CameraDeviceTest {
         camera = new StandInCamera("127.0.0.1", 80, folder.getRoot());
         camera.start();
         // As the app does when it finds the camera: one current device for every request.
-        device = GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
-        device.setClientIP("127.0.0.2");
+        device = HostRule.cameraFound();
     }
 
     @After

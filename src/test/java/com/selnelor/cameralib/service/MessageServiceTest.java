@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Message;
 
-import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.struct.SyncStateMessage;
-import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.cameralib.utils.SyncMessageManager;
 import com.selnelor.dashcam.HostRule;
 
@@ -39,9 +37,7 @@ public class MessageServiceTest {
                 received.add(intent.getStringExtra("data"));
             }
         }, new IntentFilter("com.selnelor.CAMERA_DEVICE.MESSAGE_ACTION"));
-        GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
-        GlobalData.CAMERA_DEVICE.clientIP = "127.0.0.2";
-        GlobalData.CAMERA_DEVICE.registerClient();
+        HostRule.cameraFound().registerClient();
         assertTrue(HostRule.waitFor(() -> {
             host.camera.pushEvent("STORAGEMNG_MOUNTED", "", "NORM_REC", "", "SUCCESS");
             return !received.isEmpty();

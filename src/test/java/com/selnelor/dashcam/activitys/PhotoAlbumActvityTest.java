@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.HostRule;
@@ -57,9 +56,7 @@ public class PhotoAlbumActvityTest {
 
     @Before
     public void setUp() {
-        // The camera as DeviceManageActivity.guessDeviceIP finds it.
-        GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
-        GlobalData.CAMERA_DEVICE.setClientIP("127.0.0.2");
+        HostRule.cameraFound();
     }
 
     /** Opens the album as PreviewMainActivity2.goCvrFile does. */

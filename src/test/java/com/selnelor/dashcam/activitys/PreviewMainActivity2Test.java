@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.HostRule;
 import com.selnelor.dashcam.R;
@@ -43,8 +42,7 @@ public class PreviewMainActivity2Test {
 
     @Before
     public void setUp() {
-        GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
-        GlobalData.CAMERA_DEVICE.clientIP = "127.0.0.2";
+        HostRule.cameraFound();
     }
 
     private PreviewMainActivity2 preview() {

@@ -12,7 +12,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
-import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.camplayer.HiCamPlayer;
 import com.selnelor.dashcam.HostRule;
@@ -44,9 +43,7 @@ public class PreviewMainActivityTest {
 
     @Before
     public void setUp() {
-        // As DeviceManageActivity.guessDeviceIP sets it for the phone at 127.0.0.2.
-        GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
-        GlobalData.CAMERA_DEVICE.clientIP = "127.0.0.2";
+        HostRule.cameraFound();
     }
 
     @After

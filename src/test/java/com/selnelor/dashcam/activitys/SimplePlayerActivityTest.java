@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
-import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.service.MessageService;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.HostRule;
@@ -43,8 +42,7 @@ public class SimplePlayerActivityTest {
 
     @Before
     public void setUp() {
-        GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
-        GlobalData.CAMERA_DEVICE.clientIP = "127.0.0.2";
+        HostRule.cameraFound();
         files = new ArrayList<>();
         for (String name : host.camera.listDir("norm")) {
             files.add(GlobalData.CAMERA_DEVICE.getDownloadPath() + name);

@@ -25,8 +25,7 @@ public class MyDeviceBizTest {
 
     @Before
     public void setUp() {
-        GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
-        GlobalData.CAMERA_DEVICE.clientIP = "127.0.0.2";
+        HostRule.cameraFound();
         biz = DashCamApp.myApplication.getMyBiz();
     }
 

@@ -11,7 +11,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
 import com.selnelor.cameralib.control.CameraDevice;
-import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.HostRule;
 import com.selnelor.dashcam.R;
 
@@ -31,9 +30,7 @@ public final class Screens {
 
     /** The camera found as DeviceManageActivity.guessDeviceIP finds it, then read by the preview's status tick. */
     public static CameraDevice cameraFromPreview() {
-        CameraDevice device = GlobalData.CAMERA_DEVICE = new CameraDevice("127.0.0.1");
-        GlobalData.DEFAULTE_IP = "127.0.0.1";
-        device.clientIP = "127.0.0.2";
+        CameraDevice device = HostRule.cameraFound();
         device.getSdCardInfo();
         device.getDeviceAttr(device.deviceAttr);
         device.loadRemotePreferences();
