@@ -75,8 +75,13 @@ public class StandInCamera {
         server.start();
     }
 
+    /**
+     * Refuses new connections and lets the answers under way finish. Without that wait the server
+     * can leave a connection that it accepted at that moment open and unanswered, and its client
+     * hangs until its read timeout.
+     */
     public void stop() {
-        server.stop(0);
+        server.stop(1);
     }
 
     /** Factory state: the default settings and a card holding a few files in each folder. */
@@ -191,7 +196,7 @@ public class StandInCamera {
         return out.toByteArray();
     }
 
-    private static void deleteTree(File file) {
+    public static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {

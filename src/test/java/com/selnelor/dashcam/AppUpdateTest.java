@@ -49,7 +49,9 @@ public class AppUpdateTest {
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
         assertEquals("http://update.example:6688/app/CVR708.apk", start.getStringExtra("apkUrl"));
 
-        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+        // Started as the system starts it, without the controller's idle of the main looper: the
+        // download's messages wait there, so its notification is still up below.
+        Robolectric.buildService(UpdateService.class, start).create().get().onStartCommand(start, 0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         assertTrue(HostRule.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, Duration.ofSeconds(10)));

@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -131,12 +132,30 @@ public class HostRule extends ExternalResource {
         for (Activity activity : started) {
             new Instrumentation().callActivityOnStop(activity);
         }
+        // What the test and the stopped screens set going (a timer's last tick, the unregister as
+        // the app leaves the screen) reaches this test's camera, not the next one's.
+        for (long end = System.currentTimeMillis() + 40_000; appIsRunning() && System.currentTimeMillis() < end; ) {
+            LockSupport.parkNanos(10_000_000);
+        }
         camera.stop();
+        StandInCamera.deleteTree(camera.root);
         updates.stop();
         DashCamApp app = DashCamApp.myApplication;
         if (app != null && EventBus.getDefault().isRegistered(app.getMyBiz())) {
             EventBus.getDefault().unregister(app.getMyBiz());
         }
+    }
+
+    /** Whether a thread other than the test's own is in the app's code. */
+    private static boolean appIsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.selnelor.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The camera as DeviceManageActivity.guessDeviceIP finds it for the phone at 127.0.0.2. */

@@ -563,7 +563,7 @@ public class FileListManager {
                         if (mHandler != null) {
                             Message message = mHandler.obtainMessage();
                             message.what = 7;
-                            message.obj = mstrDVListFile;
+                            message.obj = new ArrayList<>(mstrDVListFile);
                             mHandler.sendMessage(message);
                             // The remaining pages are fetched only when a handler is set, because
                             // this check sits inside the handler branch.

@@ -25,6 +25,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,8 +127,10 @@ public class DeviceManageActivityTest {
     @Test
     public void connectFromAnotherNetworkJoinsTheScannedCameraThenOpensThePreview() throws Exception {
         DeviceManageActivity activity = connectFrom("HomeNet", HostRule.CAMERA_SSID);
-        assertTrue(HostRule.waitFor(DeviceManageActivityTest::cameraNetworkAdded, Duration.ofSeconds(10)));
-        HostRule.waitFor(() -> false, Duration.ofMillis(300));
+        // The join was asked for and its answer, which arms the app for the connection, is handled.
+        assertTrue(HostRule.waitFor(() -> cameraNetworkAdded() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "WifiAutoConnect".equals(t.getName())), Duration.ofSeconds(10)));
+        shadowOf(Looper.getMainLooper()).idle();
 
         HostRule.joinWifi(HostRule.CAMERA_SSID);
         Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);

@@ -110,8 +110,12 @@ public class PreferActivityTest {
     @Test
     public void unreachableCameraKeepsTheValuesAndFailsChanges() throws Exception {
         cameraFromPreview();
-        host.camera.stop();
-        settings = open(PreferActivity.class, null);
+        synchronized (host.camera) {
+            // The camera goes once the screen shows what the preview read: an unreachable camera
+            // fails the screen's own load only after a timeout.
+            settings = open(PreferActivity.class, null);
+            host.camera.stop();
+        }
         HostRule.waitFor(() -> false, Duration.ofSeconds(1));
         assertEquals("MID", list("VOLUME").getValue());
         assertEquals("1080P30", list("MEDIAMODE").getValue());
