@@ -62,6 +62,8 @@ public class StandInCamera {
     public final List<String> requests = new ArrayList<>();
     public final File root;
     private final HttpServer server;
+    /** Seconds on the camera's clock since 12:00:00; each file it makes takes the next one for its name. */
+    private int clock;
 
     public StandInCamera(String host, int port, File root) throws IOException {
         this.root = root;
@@ -152,11 +154,15 @@ public class StandInCamera {
         capabilities.put(key, capability);
     }
 
-    /** Adds file number n to a folder: a photo (.JPG) in photo, else a video (.MP4, .LRV); each with a .THM thumbnail. */
-    public String addFile(String dir, int n) throws IOException {
+    /**
+     * Adds file number n to a folder: a photo (.JPG) in photo, else a video (.MP4, .LRV); each with
+     * a .THM thumbnail. Its name carries the clock's next second, so no two files share a name.
+     */
+    public synchronized String addFile(String dir, int n) throws IOException {
         File folder = new File(root, "sd0/" + dir);
         folder.mkdirs();
-        String base = String.format("2026_1201_1200%02d_%03d", n % 60, n);
+        int time = 12 * 3600 + ++clock;
+        String base = String.format("2026_1201_%02d%02d%02d_%03d", time / 3600, time / 60 % 60, time % 60, n);
         if (dir.contains("photo")) {
             Files.write(new File(folder, base + ".JPG").toPath(), jpeg(new Color(40, 90, 160), 64));
             Files.write(new File(folder, base + ".THM").toPath(), jpeg(new Color(40, 90, 160), 32));
@@ -454,7 +460,10 @@ public class StandInCamera {
         return reply;
     }
 
-    /** start and stop switch recording; trigger takes a photo. Without a card every command fails. */
+    /**
+     * start and stop switch recording and trigger takes a photo; each is announced to the clients.
+     * Without a card every command fails.
+     */
     private Reply workModeCommand(String cmd) throws IOException {
         if (!hasCard()) {
             return new Reply(500, "SvrFuncResult=\"" + NO_CARD + "\"");
@@ -470,6 +479,7 @@ public class StandInCamera {
                 return success();
             case "trigger":
                 addFile("photo", listDir("photo").size() + 1);
+                pushEvent("STATEMNG_TRIGGER", "", values.get("workmode"), "", "SUCCESS");
                 return success();
             default:
                 return new Reply(500, "SvrFuncResult=\"" + BAD_VALUE + "\"");

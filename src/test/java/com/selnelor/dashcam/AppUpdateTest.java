@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -54,6 +55,8 @@ public class AppUpdateTest {
         Robolectric.buildService(UpdateService.class, start).create().get().onStartCommand(start, 0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+        assertEquals("DashCam update", shadowOf(notifications).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(HostRule.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, Duration.ofSeconds(10)));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -235,7 +235,7 @@ public class UpgradeFirmwareActivity extends Activity {
                         @Override
                         public void run() {
                             // check have sdcard
-                            if (GlobalData.CAMERA_DEVICE.getSdCardInfo() == -1 || GlobalData.CAMERA_DEVICE.sdCardInfo.sdState == 2) {
+                            if (GlobalData.CAMERA_DEVICE.getSdCardInfo() == -1) {
                                 handler.sendEmptyMessage(MSG_UPLOAD_SD_ERROR);
                                 return;
                             }

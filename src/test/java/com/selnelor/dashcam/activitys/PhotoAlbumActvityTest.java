@@ -134,6 +134,10 @@ public class PhotoAlbumActvityTest {
         // The videos' .THM thumbnails are drawn in the red the camera gave them.
         assertTrue(HostRule.waitFor(() -> Color.red(thumbnails(grid, 3)) > 120 && Color.green(thumbnails(grid, 3)) < 90, LIMIT));
         HostRule.screenshot(album, "camera_album.png");
+        // The photos show their own thumbnails, in blue, not the videos' of the same place in a list.
+        tab(album, 2);
+        shown("photo", 3);
+        assertTrue(HostRule.waitFor(() -> Color.blue(thumbnails(grid, 3)) > 120 && Color.red(thumbnails(grid, 3)) < 90, LIMIT));
     }
 
     @Test
@@ -163,7 +167,7 @@ public class PhotoAlbumActvityTest {
         album.findViewById(R.id.ibConfirm).performClick();
         Activity dialog = answer(album, 0);
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.download_progressbar)).getProgress());
-        assertEquals(album.getString(R.string.download_finish, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals("2 of 2 files downloaded", ShadowToast.getTextOfLatestToast());
         // The small twins (.LRV) of the videos land in the folder the local album lists.
         for (int i = 0; i < 2; i++) {
             String name = new File(host.camera.listDir("emr").get(i)).getName().replace(".MP4", ".LRV");

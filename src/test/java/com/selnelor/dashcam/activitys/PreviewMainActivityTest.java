@@ -117,7 +117,9 @@ public class PreviewMainActivityTest {
         start();
         assertTrue(cardLoaded());
         click(R.id.ivCommand);
-        assertTrue(waitFor(() -> host.camera.listDir("photo").size() == 4));
+        TextView prompt = activity.findViewById(R.id.tvPrompt);
+        assertTrue(waitFor(() -> activity.getString(R.string.saved).equals(prompt.getText().toString())));
+        assertEquals(4, host.camera.listDir("photo").size());
         assertTrue(asked("workmodecmd.cgi?&-cmd=trigger"));
     }
 

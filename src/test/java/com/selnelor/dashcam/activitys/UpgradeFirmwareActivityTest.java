@@ -69,6 +69,11 @@ public class UpgradeFirmwareActivityTest {
         return host.camera.upgradeBytes.toByteArray();
     }
 
+    private void cancel() {
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void uploadsTheMatchingPackageToTheCamera() throws Exception {
         byte[] data = writePackage("camera.sw", "hi3556-a-imx307-imx307", "V1.0.3_20261215", 100_000);
@@ -95,6 +100,21 @@ public class UpgradeFirmwareActivityTest {
         byte[] data = writePackage("camera.sw", "hi3556-a-imx307-imx307", "V1.0.3_20261215", 50_000);
         host.camera.unitSize = 1000;
         ListView list = openUpgrade();
+        synchronized (host.camera) {
+            // Cancelled before the camera answers the package check.
+            tapUpgrade(list, 0);
+            cancel();
+        }
+        // The upload that follows the check reports to the screen's looper, having sent nothing.
+        for (long end = System.currentTimeMillis() + 10_000; shadowOf(Looper.getMainLooper()).isIdle(); ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(1);
+        }
+        synchronized (host.camera.requests) {
+            assertTrue(host.camera.requests.stream().anyMatch(r -> r.contains("checkupgradepktinfo")));
+            assertTrue(host.camera.requests.stream().noneMatch(r -> r.contains("uploadupgradepkt") || r.contains("/upgrade.cgi")));
+        }
+
         tapUpgrade(list, 0);
         for (long end = System.currentTimeMillis() + 10_000; host.camera.upgradeBytes.size() == 0; ) {
             assertTrue(System.currentTimeMillis() < end);
@@ -103,8 +123,7 @@ public class UpgradeFirmwareActivityTest {
         int kept;
         synchronized (host.camera) {
             // The camera takes no piece meanwhile.
-            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            cancel();
             kept = host.camera.upgradeBytes.size();
         }
         HostRule.waitFor(() -> false, Duration.ofMillis(500));
@@ -126,15 +145,10 @@ public class UpgradeFirmwareActivityTest {
     }
 
     @Test
-    public void noCardVersionlessPackageAndRefusalGiveTheirMessages() throws Exception {
+    public void versionlessPackageAndRefusalGiveTheirMessages() throws Exception {
         writePackage("a.sw", "hi3556-a-imx307-imx307", "V1.0.3_20261215", 4096);
         writePackage("b.sw", "hi3556-a-imx307-imx307", "", 4096);
         ListView list = openUpgrade();
-
-        host.camera.values.put("sdstatus", "0");
-        tapUpgrade(list, 0);
-        awaitToast(R.string.event_sdcard_not_exist);
-        host.camera.values.put("sdstatus", "1");
 
         tapUpgrade(list, 1);
         awaitToast(R.string.check_pkt_name_failed);

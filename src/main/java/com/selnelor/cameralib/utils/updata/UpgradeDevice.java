@@ -78,14 +78,18 @@ public class UpgradeDevice {
         uploadListener = listener;
     }
 
-    /** Listener calls are posted to this handler's thread; without one they come from the upload thread. */
+    /**
+     * Listener calls are posted to this handler's thread; without one they come from the upload
+     * thread. Set as an upgrade begins, before its package check: a stopUpload from then on holds
+     * for the upload that follows.
+     */
     public void setHandler(Handler handler) {
         this.handler = handler;
+        stopped = false;
     }
 
     /** Starts sending file from byte offset in pieces of unitsize bytes on a thread of its own. */
     public void upload(final File file, final String offset, final String unitsize) {
-        stopped = false;
         new Thread("UpgradeUpload") {
             @Override
             public void run() {

@@ -151,6 +151,7 @@ public class PreferActivityTest {
     public void formatSetTimeAndRestoreAfterConfirmation() throws Exception {
         openLoaded();
         click(settings, "format_sd_card");
+        assertTrue(HostRule.dialogText().contains("Are you sure you want to format the SD card?"));
         confirm();
         awaitToast(R.string.operation_success);
         assertTrue(host.camera.listDir("norm").isEmpty());
