@@ -184,8 +184,12 @@ public class PreviewMainActivity2Test {
         activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(5)));
         assertTrue(activity.isFinishing());
+        // The finished screen ends as the system ends it, so its timer no longer registers the client.
+        controller.pause().stop().destroy();
+        assertTrue(HostRule.waitFor(host.camera.clients::isEmpty, Duration.ofSeconds(5)));
 
         PreviewMainActivity2 second = preview();
+        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(5)));
         second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(second.isFinishing());
         controller.pause().stop().destroy();
