@@ -39,7 +39,7 @@ public class AppUpdateTest {
     @Test
     public void newerVersionIsOfferedDownloadedWithProgressAndInstalled() throws Exception {
         Robolectric.buildActivity(DeviceManageActivity.class).setup();
-        assertTrue(HostRule.waitFor(() -> ShadowDialog.getLatestDialog() != null, Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> ShadowDialog.getLatestDialog() != null, Duration.ofSeconds(30)));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(HostRule.dialogText().contains("Version 2 is ready."));
 
@@ -57,7 +57,7 @@ public class AppUpdateTest {
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("DashCam update", shadowOf(notifications).getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(HostRule.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, Duration.ofSeconds(30)));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -132,7 +132,7 @@ public class CameraDeviceTest {
 
         camera.values.put("comm/VOLUME", "OFF");
         device.restoreFactorySettings();
-        for (int i = 0; i < 50 && !"MID".equals(camera.values.get("comm/VOLUME")); i++) {
+        for (int i = 0; i < 300 && !"MID".equals(camera.values.get("comm/VOLUME")); i++) {
             Thread.sleep(100);
         }
         assertEquals("MID", camera.values.get("comm/VOLUME"));

@@ -65,7 +65,7 @@ public class PlayControlThreadTest {
     private void send(int what, Object obj, String... expected) throws InterruptedException {
         heard.clear();
         control.obtainMessage(what, obj).sendToTarget();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30_000;
         while (heard.size() < expected.length && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

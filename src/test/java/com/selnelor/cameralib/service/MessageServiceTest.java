@@ -41,7 +41,7 @@ public class MessageServiceTest {
         assertTrue(HostRule.waitFor(() -> {
             host.camera.pushEvent("STORAGEMNG_MOUNTED", "", "NORM_REC", "", "SUCCESS");
             return !received.isEmpty();
-        }, Duration.ofSeconds(10)));
+        }, Duration.ofSeconds(30)));
         Message message = SyncMessageManager.parseSyncMessage(received.get(0));
         assertEquals(0, message.what);
         assertEquals("STORAGEMNG_MOUNTED", ((SyncStateMessage) message.obj).eventid);

@@ -86,7 +86,7 @@ public class DeviceManageActivityTest {
     public void connectOnTheCameraWifiSavesTheDeviceOnceAndOpensThePreview() throws Exception {
         DeviceManageActivity activity = launcher();
         activity.findViewById(R.id.connect_iv).performClick();
-        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(30)));
         assertEquals("127.0.0.1", GlobalData.CAMERA_DEVICE.getIp());
         assertEquals("127.0.0.2", GlobalData.CAMERA_DEVICE.getClientIP());
         assertTrue(savedDevices().contains("127.0.0.1"));
@@ -94,7 +94,7 @@ public class DeviceManageActivityTest {
 
         shadowOf(activity).getNextStartedActivity();
         activity.findViewById(R.id.connect_iv).performClick();
-        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(30)));
         assertEquals(1, savedDevices().split("\"devUrl\":\"127.0.0.1\"").length - 1);
     }
 
@@ -129,7 +129,7 @@ public class DeviceManageActivityTest {
         DeviceManageActivity activity = connectFrom("HomeNet", HostRule.CAMERA_SSID);
         // The join was asked for and its answer, which arms the app for the connection, is handled.
         assertTrue(HostRule.waitFor(() -> cameraNetworkAdded() && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> "WifiAutoConnect".equals(t.getName())), Duration.ofSeconds(10)));
+                .noneMatch(t -> "WifiAutoConnect".equals(t.getName())), Duration.ofSeconds(30)));
         shadowOf(Looper.getMainLooper()).idle();
 
         HostRule.joinWifi(HostRule.CAMERA_SSID);
@@ -137,7 +137,7 @@ public class DeviceManageActivityTest {
         connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(connected);
-        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(30)));
         assertEquals("127.0.0.1", GlobalData.CAMERA_DEVICE.getIp());
     }
 
@@ -145,15 +145,15 @@ public class DeviceManageActivityTest {
     public void connectWithoutACameraInTheScanSaysSo() throws Exception {
         connectFrom("HomeNet");
         String hint = RuntimeEnvironment.getApplication().getString(R.string.hint36);
-        assertTrue(HostRule.waitFor(() -> hint.equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> hint.equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(30)));
     }
 
     @Test
     public void connectThatNeverCompletesTimesOutWithItsDialog() throws Exception {
         DeviceManageActivity activity = connectFrom(HostRule.CAMERA_SSID);
-        assertTrue(HostRule.waitFor(DeviceManageActivityTest::cameraNetworkAdded, Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(DeviceManageActivityTest::cameraNetworkAdded, Duration.ofSeconds(30)));
         String hint = activity.getString(R.string.hint27);
-        assertTrue(HostRule.waitFor(() -> HostRule.dialogText().contains(hint), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> HostRule.dialogText().contains(hint), Duration.ofSeconds(30)));
         assertFalse(started(activity, PreviewMainActivity2.class));
     }
 

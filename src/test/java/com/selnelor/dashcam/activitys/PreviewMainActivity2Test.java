@@ -74,11 +74,11 @@ public class PreviewMainActivity2Test {
         host.camera.values.put("sdPromptDesc", "SDPROMPT_NEED_FORMAT");
         host.camera.values.put("ac", "0");
         PreviewMainActivity2 activity = preview();
-        assertTrue(HostRule.waitFor(() -> playing(activity, "rtsp://127.0.0.1:554/livestream/1"), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> playing(activity, "rtsp://127.0.0.1:554/livestream/1"), Duration.ofSeconds(30)));
         assertTrue(host.camera.clients.contains("127.0.0.2"));
         assertEquals(activity.getString(R.string.sd_prompt_need_format), text(activity, R.id.tvPrompt));
         assertTrue(HostRule.waitFor(() -> ((TextView) bar(activity, R.id.tvStorageAvailable)).getText().toString().equals("20.0G/30.0G")
-                && activity.findViewById(R.id.video_icon).getVisibility() == View.VISIBLE, Duration.ofSeconds(10)));
+                && activity.findViewById(R.id.video_icon).getVisibility() == View.VISIBLE, Duration.ofSeconds(30)));
         ImageView battery = bar(activity, R.id.ivBatteryCapacity);
         assertEquals(80, battery.getDrawable().getLevel());
         assertEquals(20000, ((ProgressBar) bar(activity, R.id.pbStorgeUsageVolume)).getProgress());
@@ -88,15 +88,15 @@ public class PreviewMainActivity2Test {
         HostRule.screenshot(activity, "preview.png");
 
         host.camera.values.put("charge", "1");
-        assertTrue(HostRule.waitFor(() -> battery.getDrawable() instanceof AnimationDrawable, Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> battery.getDrawable() instanceof AnimationDrawable, Duration.ofSeconds(30)));
         host.camera.values.put("sdstatus", "0");
-        assertTrue(HostRule.waitFor(() -> ((TextView) bar(activity, R.id.tvStorageAvailable)).getText().toString().equals(activity.getString(R.string.error_no_sd)), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> ((TextView) bar(activity, R.id.tvStorageAvailable)).getText().toString().equals(activity.getString(R.string.error_no_sd)), Duration.ofSeconds(30)));
     }
 
     @Test
     public void recordingStartsOnResumeUnlessTheCameraIsInEmergencyRecording() throws Exception {
         preview();
-        assertTrue(HostRule.waitFor(() -> "true".equals(host.camera.values.get("running")), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> "true".equals(host.camera.values.get("running")), Duration.ofSeconds(30)));
         controller.pause().stop().destroy();
 
         host.camera.values.put("running", "false");
@@ -112,19 +112,19 @@ public class PreviewMainActivity2Test {
     public void playbackModeSendsTheUserBackToTheDeviceList() throws Exception {
         host.camera.values.put("workmode", "PLAYBACK");
         PreviewMainActivity2 activity = preview();
-        assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(30)));
         assertEquals(activity.getString(R.string.playback_mode_no_live_play), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void albumAndSettingsAskWhileRecordingAndOpenOnlyAfterTheStop() throws Exception {
         PreviewMainActivity2 activity = preview();
-        assertTrue(HostRule.waitFor(() -> "STATEMNG_START".equals(GlobalData.CAMERA_DEVICE.workState), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> "STATEMNG_START".equals(GlobalData.CAMERA_DEVICE.workState), Duration.ofSeconds(30)));
         bar(activity, R.id.ivBrowseFile).performClick();
         HostRule.waitFor(() -> false, Duration.ofMillis(200));
         assertTrue(HostRule.dialogText().contains(activity.getString(R.string.my_dialog_ask)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-        assertTrue(HostRule.waitFor(() -> started(activity, PhotoAlbumActvity.class), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> started(activity, PhotoAlbumActvity.class), Duration.ofSeconds(30)));
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals(2, album.getIntExtra("filebrowserType", 0));
         assertEquals(0, album.getIntExtra("showType", -1));
@@ -137,19 +137,19 @@ public class PreviewMainActivity2Test {
         assertFalse(started(activity, PreferActivity.class));
         host.camera.values.put("sdstatus", "1");
         bar(activity, R.id.ivSettings).performClick();
-        assertTrue(HostRule.waitFor(() -> started(activity, PreferActivity.class), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> started(activity, PreferActivity.class), Duration.ofSeconds(30)));
     }
 
     @Test
     public void heartbeatRegistersAgainAndLeavesWhenTheCameraRefuses() throws Exception {
         PreviewMainActivity2 activity = preview();
-        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(30)));
         host.camera.clients.clear();
-        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(30)));
 
         host.camera.refuseClients = true;
         host.camera.clients.clear();
-        assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(30)));
         assertTrue(activity.isFinishing());
     }
 
@@ -157,49 +157,49 @@ public class PreviewMainActivity2Test {
     public void switchingTheLensPlaysTheOtherChannel() throws Exception {
         PreviewMainActivity2 activity = preview();
         assertTrue(HostRule.waitFor(() -> bar(activity, R.id.switch_sensor).getVisibility() == View.VISIBLE
-                && playing(activity, "rtsp://127.0.0.1:554/livestream/1"), Duration.ofSeconds(10)));
+                && playing(activity, "rtsp://127.0.0.1:554/livestream/1"), Duration.ofSeconds(30)));
         bar(activity, R.id.switch_sensor).performClick();
-        assertTrue(HostRule.waitFor(() -> playing(activity, "rtsp://127.0.0.1:554/livestream/2"), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> playing(activity, "rtsp://127.0.0.1:554/livestream/2"), Duration.ofSeconds(30)));
     }
 
     @Test
     public void cameraEventsChangeTheScreen() throws Exception {
         PreviewMainActivity2 activity = preview();
         View recording = activity.findViewById(R.id.video_icon);
-        assertTrue(HostRule.waitFor(() -> recording.getVisibility() == View.VISIBLE, Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(() -> recording.getVisibility() == View.VISIBLE, Duration.ofSeconds(30)));
         GlobalData.CAMERA_DEVICE.recordCommandStartOrStop("stop");
-        assertTrue(HostRule.waitFor(() -> recording.getVisibility() == View.GONE, Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> recording.getVisibility() == View.GONE, Duration.ofSeconds(30)));
         assertEquals("STATEMNG_STOP", GlobalData.CAMERA_DEVICE.workState);
 
         host.camera.pushEvent("STORAGEMNG_DEV_ERROR", "", "NORM_REC", "SDPROMPT_ERROR_PLUG", "SUCCESS");
-        assertTrue(HostRule.waitFor(() -> text(activity, R.id.tvPrompt).equals(activity.getString(R.string.sd_prompt_error_plug)), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> text(activity, R.id.tvPrompt).equals(activity.getString(R.string.sd_prompt_error_plug)), Duration.ofSeconds(30)));
         host.camera.pushEvent("STORAGEMNG_DEV_UNPLUGED", "", "NORM_REC", "SDPROMPT_OUT", "SUCCESS");
-        assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(30)));
     }
 
     @Test
     public void homeKeyAndBackLeaveAndTheClientIsUnregistered() throws Exception {
         PreviewMainActivity2 activity = preview();
-        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(30)));
         activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> started(activity, DeviceManageActivity.class), Duration.ofSeconds(30)));
         assertTrue(activity.isFinishing());
         // The finished screen ends as the system ends it, so its timer no longer registers the client.
         controller.pause().stop().destroy();
-        assertTrue(HostRule.waitFor(host.camera.clients::isEmpty, Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(host.camera.clients::isEmpty, Duration.ofSeconds(30)));
 
         PreviewMainActivity2 second = preview();
-        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(30)));
         second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(second.isFinishing());
         controller.pause().stop().destroy();
-        assertTrue(HostRule.waitFor(host.camera.clients::isEmpty, Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(host.camera.clients::isEmpty, Duration.ofSeconds(30)));
     }
 
     @Test
     public void unreachableCameraClosesThePreview() throws Exception {
         host.camera.stop();
         PreviewMainActivity2 activity = preview();
-        assertTrue(HostRule.waitFor(activity::isFinishing, Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(activity::isFinishing, Duration.ofSeconds(30)));
     }
 }

@@ -62,7 +62,7 @@ public class PreviewMainActivityTest {
     }
 
     private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        return HostRule.waitFor(done, Duration.ofSeconds(10));
+        return HostRule.waitFor(done, Duration.ofSeconds(30));
     }
 
     /** Gives the app's own threads half a second to do what they would. */

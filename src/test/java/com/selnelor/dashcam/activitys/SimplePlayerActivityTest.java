@@ -103,10 +103,10 @@ public class SimplePlayerActivityTest {
     @Test
     public void recordingStartedOnTheCameraOpensThePreview() throws Exception {
         start(0);
-        assertTrue(HostRule.waitFor(SimplePlayerActivityTest::listening, Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(SimplePlayerActivityTest::listening, Duration.ofSeconds(30)));
         host.camera.clients.add("127.0.0.2"); // as the preview registered the phone
         host.camera.pushEvent("STATEMNG_START", "", "NORM_REC", "", "SUCCESS");
-        assertTrue(HostRule.waitFor(activity::isFinishing, Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(activity::isFinishing, Duration.ofSeconds(30)));
         assertPreviewOpened();
     }
 

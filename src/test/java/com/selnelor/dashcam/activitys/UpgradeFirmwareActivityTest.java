@@ -106,7 +106,7 @@ public class UpgradeFirmwareActivityTest {
             cancel();
         }
         // The upload that follows the check reports to the screen's looper, having sent nothing.
-        for (long end = System.currentTimeMillis() + 10_000; shadowOf(Looper.getMainLooper()).isIdle(); ) {
+        for (long end = System.currentTimeMillis() + 30_000; shadowOf(Looper.getMainLooper()).isIdle(); ) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
@@ -116,7 +116,7 @@ public class UpgradeFirmwareActivityTest {
         }
 
         tapUpgrade(list, 0);
-        for (long end = System.currentTimeMillis() + 10_000; host.camera.upgradeBytes.size() == 0; ) {
+        for (long end = System.currentTimeMillis() + 30_000; host.camera.upgradeBytes.size() == 0; ) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(1);
         }

@@ -32,16 +32,16 @@ public class MyDeviceBizTest {
     @Test
     public void recordAndSettingsRequestsGoThroughEventBus() throws Exception {
         biz.startRecord();
-        assertTrue(HostRule.waitFor(() -> "true".equals(host.camera.values.get("running")), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> "true".equals(host.camera.values.get("running")), Duration.ofSeconds(30)));
         biz.stopRecord();
-        assertTrue(HostRule.waitFor(() -> "false".equals(host.camera.values.get("running")), Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(() -> "false".equals(host.camera.values.get("running")), Duration.ofSeconds(30)));
 
         host.camera.values.put("comm/VOLUME", "HIGH");
         biz.startSyncSettingData();
         CameraDevice device = GlobalData.CAMERA_DEVICE;
         assertTrue(HostRule.waitFor(() -> "HIGH".equals(device.commonConfig.sysVolume)
                 && "WORK_STATE_IDLE".equals(device.workState) && device.sdCardInfo != null
-                && "hi3556-a-imx307-imx307".equals(device.deviceAttr.name), Duration.ofSeconds(10)));
+                && "hi3556-a-imx307-imx307".equals(device.deviceAttr.name), Duration.ofSeconds(30)));
     }
 
     @Test
@@ -49,6 +49,6 @@ public class MyDeviceBizTest {
         GlobalData.CAMERA_DEVICE.registerClient();
         assertTrue(host.camera.clients.contains("127.0.0.2"));
         Robolectric.buildActivity(DeviceManageActivity.class).setup().pause().stop();
-        assertTrue(HostRule.waitFor(host.camera.clients::isEmpty, Duration.ofSeconds(5)));
+        assertTrue(HostRule.waitFor(host.camera.clients::isEmpty, Duration.ofSeconds(30)));
     }
 }

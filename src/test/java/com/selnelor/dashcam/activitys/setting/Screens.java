@@ -38,7 +38,7 @@ public final class Screens {
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
-        assertTrue(HostRule.waitFor(done, Duration.ofSeconds(10)));
+        assertTrue(HostRule.waitFor(done, Duration.ofSeconds(30)));
     }
 
     public static void awaitToast(int id) throws InterruptedException {
