@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,13 @@ public class UpgradeFirmwareActivityTest {
         return host.camera.upgradeBytes.toByteArray();
     }
 
+    /** Waits until done holds without running the screen's looper, which would take the upload's reports. */
+    private static void awaitUnidled(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(1)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+    }
+
     private void cancel() {
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,20 +114,14 @@ public class UpgradeFirmwareActivityTest {
             cancel();
         }
         // The upload that follows the check reports to the screen's looper, having sent nothing.
-        for (long end = System.currentTimeMillis() + 30_000; shadowOf(Looper.getMainLooper()).isIdle(); ) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(1);
-        }
+        awaitUnidled(() -> !shadowOf(Looper.getMainLooper()).isIdle());
         synchronized (host.camera.requests) {
             assertTrue(host.camera.requests.stream().anyMatch(r -> r.contains("checkupgradepktinfo")));
             assertTrue(host.camera.requests.stream().noneMatch(r -> r.contains("uploadupgradepkt") || r.contains("/upgrade.cgi")));
         }
 
         tapUpgrade(list, 0);
-        for (long end = System.currentTimeMillis() + 30_000; host.camera.upgradeBytes.size() == 0; ) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(1);
-        }
+        awaitUnidled(() -> host.camera.upgradeBytes.size() > 0);
         int kept;
         synchronized (host.camera) {
             // The camera takes no piece meanwhile.
