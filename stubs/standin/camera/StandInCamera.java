@@ -273,10 +273,13 @@ public class StandInCamera {
         return new Reply(200, "SvrFuncResult=\"" + code + "\"");
     }
 
+    /** The named values; one the camera does not hold is left out of the reply. */
     private Reply pairs(String... keys) {
         Map<String, String> map = new LinkedHashMap<>();
         for (String key : keys) {
-            map.put(key, values.get(key));
+            if (values.containsKey(key)) {
+                map.put(key, values.get(key));
+            }
         }
         return pairs(map);
     }

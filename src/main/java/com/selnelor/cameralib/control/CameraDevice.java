@@ -326,7 +326,7 @@ public class CameraDevice {
     }
 
     public String getVideoResolution() {
-        return Setting.getParameter(this.ip, "SING_PHOTO", "MEDIAMODE");
+        return Setting.getParameter(this.ip, "NORM_REC", "MEDIAMODE");
     }
 
     /**

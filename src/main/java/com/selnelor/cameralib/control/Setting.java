@@ -96,8 +96,8 @@ public class Setting
         String strPartitionnum = map.get("partitionnum");
         LogHelper.d(TAG, "state = " + strstate + ", free = " + strfree + ", total = " + strtotal);
 
-        // Map the device status code to the card state; unknown codes yield no info
-        switch (strstate)
+        // Map the device status code to the card state; a missing or unknown code yields no info
+        switch (null == strstate ? "" : strstate)
         {
             case "0":
             {
@@ -686,9 +686,9 @@ public class Setting
     public static String checkupgradepktinfo(String strIp ,String strModel, String strSoftVersion, String strPktLen)
     {
         StringBuilder strUrl = new StringBuilder();
-        strUrl.append("http://").append(strIp).append("/cgi-bin/hisnet").append("/getcamparam.cgi?").append("&")
+        strUrl.append("http://").append(strIp).append("/cgi-bin/hisnet").append("/checkupgradepktinfo.cgi?").append("&")
                 .append("-model=").append(strModel).append("&").append("-softversion=").append(strSoftVersion)
-                .append("-pktlen=").append(strPktLen);
+                .append("&").append("-pktlen=").append(strPktLen);
         return HttpProxy.doForStringByKey(strUrl.toString(), "SvrFuncResult");
     }
 

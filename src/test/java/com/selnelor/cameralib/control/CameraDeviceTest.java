@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selnelor.cameralib.utils.Common;
+import com.selnelor.cameralib.utils.net.HttpProxy;
 import com.selnelor.dashcam.HostRule;
 
 import java.util.ArrayList;
@@ -75,6 +76,8 @@ public class CameraDeviceTest {
         assertEquals("PHOTO", device.getWorkMode());
         assertEquals(0, device.voswitch());
         assertEquals("1", device.getPreviewCamId());
+        assertEquals(0, device.setVideoResolution("1440P30"));
+        assertEquals("1440P30", device.getVideoResolution());
     }
 
     @Test
@@ -169,5 +172,20 @@ public class CameraDeviceTest {
         assertEquals(-1, result.returnCode);
         assertEquals(-3000, result.errorCode);
         assertEquals(-1, device.formatSdCard(null));
+    }
+
+    @Test
+    public void incompleteRepliesGiveFailure() {
+        camera.values.remove("sdstatus");
+        assertEquals(-1, device.getSdCardInfo());
+        assertNull(device.sdCardInfo);
+        camera.values.put("comm/SCREEN_DORMANT", "30");
+        assertEquals(-1, HttpProxy.doForIntBySysDormantKey("http://" + device.ip + "/cgi-bin/hisnet/getcommparam.cgi?&-type=SCREEN_DORMANT", "value"));
+    }
+
+    @Test
+    public void upgradePackageCheckSendsThePackageLength() {
+        Setting.checkupgradepktinfo(device.ip, camera.values.get("model"), "1.0.3", "1234");
+        assertEquals(camera.values.get("model") + "/1.0.3/1234", camera.upgradePackage);
     }
 }

@@ -59,7 +59,7 @@ public class HttpProxy {
     /**
      * Returns 0 when the body contains "Success". Otherwise, when it contains "SvrFuncResult", the
      * code parsed from characters 15 to 19 is returned. Returns -1 for a non-200 status, for
-     * neither marker, or for an unparsable code.
+     * neither marker, or for a code that is too short or unparsable.
      */
     public static int doForSuccess(String url) {
         HttpResult result = doHttpGetForContent(url);
@@ -70,10 +70,9 @@ public class HttpProxy {
             if (result.content.contains("Success")){
                 value = 0;
             } else if(result.content.contains("SvrFuncResult")) {
-                String valueStr = result.content.substring(15,20);
                 try {
-                    value = Integer.parseInt(valueStr);
-                } catch (NumberFormatException e) {
+                    value = Integer.parseInt(result.content.substring(15,20));
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }
@@ -144,13 +143,14 @@ public class HttpProxy {
     }
 
     /**
-     * "OFF" maps to 0. Any other value has its last three characters dropped before parsing.
+     * "OFF" maps to 0. Any other value has its last three characters dropped before parsing, so a
+     * value of three characters or fewer gives -1.
      */
     public static int doForIntBySysDormantKey(String url, String key) {
         String strValue = doForStringByKey(url, key);
         if (strValue != null) {
             if (!strValue.equals("OFF")) {
-                strValue = strValue.substring(0, strValue.length() - 3);
+                strValue = strValue.substring(0, Math.max(0, strValue.length() - 3));
             } else {
                 strValue = "0";
             }
