@@ -41,7 +41,7 @@ public class FileListManager {
     private Map<String, String> mapFileInfo = null;
     private boolean bGetAllFileList = false;//是否获取所有文件
 
-    private boolean bStopRunning = true;
+    private volatile boolean bStopRunning = true;
     private Thread mGetFilelist = null;
     private Thread mGetImageUrl = null;
 
@@ -81,14 +81,16 @@ public class FileListManager {
                         }
 
                         //遍历存放视频文件集合
-                        for (int i = 0; i < nFileCount; i++) {
-                            String strFileName = strFileList.get(i);
-                            HiDefine.PathConnection PathConn = new HiDefine.PathConnection();
-                            PathConn.strPath = strPath + strFileName;
-                            // mDVPathID is never reset here, so IDs keep growing across reloads;
-                            // splitHalfSort depends on them ascending in list order.
-                            PathConn.nPathID = mDVPathID++;
-                            mstrDVListFile.add(PathConn);
+                        synchronized (HiDefine.mFileListLock) {
+                            for (int i = 0; i < nFileCount; i++) {
+                                String strFileName = strFileList.get(i);
+                                HiDefine.PathConnection PathConn = new HiDefine.PathConnection();
+                                PathConn.strPath = strPath + strFileName;
+                                // mDVPathID is never reset here, so IDs keep growing across reloads;
+                                // splitHalfSort depends on them ascending in list order.
+                                PathConn.nPathID = mDVPathID++;
+                                mstrDVListFile.add(PathConn);
+                            }
                         }
 
                         strFileList.clear();
@@ -99,7 +101,9 @@ public class FileListManager {
                         // current page request. A cancelled load drops the whole video list, not
                         // just this page.
                         if (bStopRunning) {//取消请求
-                            mstrDVListFile.clear();
+                            synchronized (HiDefine.mFileListLock) {
+                                mstrDVListFile.clear();
+                            }
                             break;
                         }
 
@@ -203,10 +207,12 @@ public class FileListManager {
     public int setSelectStatusAll(int nType, boolean bSelect) {
         if (nType == FILE_VIDEO) {
             Log.e(TAG, "setSelectStatusAll: mstrDVListFile.size()" + mstrDVListFile.size());
-            for (int i = 0; i < mstrDVListFile.size(); i++) {
-                mstrDVListFile.get(i).bSelect = bSelect;
+            synchronized (HiDefine.mFileListLock) {
+                for (int i = 0; i < mstrDVListFile.size(); i++) {
+                    mstrDVListFile.get(i).bSelect = bSelect;
+                }
+                return mstrDVListFile.size();
             }
-            return mstrDVListFile.size();
         } else {
             Log.e(TAG, " mstrPhotoListFile.size() = " + mstrPhotoListFile.size());
             for (int i = 0; i < mstrPhotoListFile.size(); i++) {
@@ -226,13 +232,16 @@ public class FileListManager {
 
     public void deleteSelectFile(int nType) {
         if (nType == FILE_VIDEO) {
-            // Walks backwards so remove(i) at 235 cannot shift entries not yet visited.
-            for (int i = mstrDVListFile.size() - 1; i >= 0; i--) {
-                if (mstrDVListFile.get(i).bSelect) {
-                    File file = new File(mstrDVListFile.get(i).strPath);
-                    // Only schedules deletion when the VM exits; the video entries also stay in
-                    // the list.
-                    file.deleteOnExit();//虚拟机退出时删除该文件
+            // Walks backwards so remove(i) cannot shift entries not yet visited.
+            synchronized (HiDefine.mFileListLock) {
+                for (int i = mstrDVListFile.size() - 1; i >= 0; i--) {
+                    if (mstrDVListFile.get(i).bSelect) {
+                        File file = new File(mstrDVListFile.get(i).strPath);
+                        if (!file.delete()) {
+                            LogHelper.d(TAG, file.getAbsolutePath() + " delete failed");
+                        }
+                        mstrDVListFile.remove(i);
+                    }
                 }
             }
         } else {
@@ -276,15 +285,17 @@ public class FileListManager {
     public ArrayList<String> getSelectPath(int nType, boolean bSelect, ArrayList<Integer> selectIndex) {
         ArrayList<String> nSelectPath = new ArrayList<>();
         if (nType == FILE_VIDEO) {
-            for (int i = 0; i < mstrDVListFile.size(); i++) {
-                if (mstrDVListFile.get(i).bSelect) {
-                    nSelectPath.add(mstrDVListFile.get(i).strPath);//存放所有选中视频
-                    if (selectIndex != null) {
-                        selectIndex.add(mstrDVListFile.get(i).nPathID);
+            synchronized (HiDefine.mFileListLock) {
+                for (int i = 0; i < mstrDVListFile.size(); i++) {
+                    if (mstrDVListFile.get(i).bSelect) {
+                        nSelectPath.add(mstrDVListFile.get(i).strPath);//存放所有选中视频
+                        if (selectIndex != null) {
+                            selectIndex.add(mstrDVListFile.get(i).nPathID);
+                        }
+                        // Every selected entry is reset to bSelect, so passing false clears the
+                        // selection while the paths are collected.
+                        mstrDVListFile.get(i).bSelect = bSelect;
                     }
-                    // Every selected entry is reset to bSelect, so passing false clears the
-                    // selection while the paths are collected.
-                    mstrDVListFile.get(i).bSelect = bSelect;
                 }
             }
         } else {
@@ -543,21 +554,23 @@ public class FileListManager {
                     //从已获取的文件数开始
                     int nStart = mstrDVListFile.size();
                     LogHelper.d(TAG, "nStart = " + nStart + ", strDVListFile.size() = " + mstrDVListFile.size() + ", mFileCount = " + mFileCount);
-                    // The second argument is min(remaining - 1, 99), e.g. mFileCount 250 and an
-                    // empty list ask for 0..99, while 40 files ask for 0..39. getDirFileList
+                    // The second argument is nStart + min(remaining - 1, 99), e.g. mFileCount 250
+                    // and an empty list ask for 0..99, while 40 files ask for 0..39. getDirFileList
                     // returns the number of names added, or -1 on failure.
-                    int nFileCount = GlobalData.CAMERA_DEVICE.getDirFileList(nStart, (mFileCount - mstrDVListFile.size() - 1 > PAGE_FILE_COUNT) ? (PAGE_FILE_COUNT - 1) : (mFileCount - mstrDVListFile.size() - 1), strFileList, strDir);   //调用cameradevice获取文件列表
+                    int nFileCount = GlobalData.CAMERA_DEVICE.getDirFileList(nStart, nStart + ((mFileCount - mstrDVListFile.size() - 1 > PAGE_FILE_COUNT) ? (PAGE_FILE_COUNT - 1) : (mFileCount - mstrDVListFile.size() - 1)), strFileList, strDir);   //调用cameradevice获取文件列表
 
                     if (nFileCount != -1) {   //DVR获取文件列表成功
                         LogHelper.d(TAG, "nFileCount = " + nFileCount);
                         String strPath = GlobalData.CAMERA_DEVICE.getDownloadPath();
                         //将下载路径和DVR文件名组装成为该文件的真实路径
-                        for (int i = 0; i < nFileCount; i++) {
-                            String strFileName = strFileList.get(i);
-                            HiDefine.PathConnection PathConn = new HiDefine.PathConnection();
-                            PathConn.strPath = strPath + strFileName;
-                            PathConn.nPathID = mDVPathID++;
-                            mstrDVListFile.add(PathConn);
+                        synchronized (HiDefine.mFileListLock) {
+                            for (int i = 0; i < nFileCount; i++) {
+                                String strFileName = strFileList.get(i);
+                                HiDefine.PathConnection PathConn = new HiDefine.PathConnection();
+                                PathConn.strPath = strPath + strFileName;
+                                PathConn.nPathID = mDVPathID++;
+                                mstrDVListFile.add(PathConn);
+                            }
                         }
 
                         if (mHandler != null) {
@@ -638,28 +651,32 @@ public class FileListManager {
     public void deleteDVFileList(String strFile) {
         int i = 0;
         LogHelper.d(TAG, strFile);
-        for (i = 0; i < mstrDVListFile.size(); i++) {
-            if (strFile.equals(mstrDVListFile.get(i).strPath)) {
-                mstrDVListFile.remove(i);
-                // Keeps mFileCount equal to the device count so getLastFile's comparison stays
-                // valid after a local removal.
-                mFileCount--;
-                break;
+        synchronized (HiDefine.mFileListLock) {
+            for (i = 0; i < mstrDVListFile.size(); i++) {
+                if (strFile.equals(mstrDVListFile.get(i).strPath)) {
+                    mstrDVListFile.remove(i);
+                    // Keeps mFileCount equal to the device count so getLastFile's comparison stays
+                    // valid after a local removal.
+                    mFileCount--;
+                    break;
+                }
             }
         }
     }
 
     public void deleteDVFileList(int nPathID) {
-        int nPos = splitHalfSort(mstrDVListFile, nPathID);
+        synchronized (HiDefine.mFileListLock) {
+            int nPos = splitHalfSort(mstrDVListFile, nPathID);
 
-        if (nPos != -1) {
-            if (mFilelistManagerListen != null) {
-                // Passes the list index, not the path ID.
-                mFilelistManagerListen.onRemoveBitmap(nPos);
+            if (nPos != -1) {
+                if (mFilelistManagerListen != null) {
+                    // Passes the list index, not the path ID.
+                    mFilelistManagerListen.onRemoveBitmap(nPos);
+                }
+
+                mstrDVListFile.remove(nPos);
+                mFileCount--;
             }
-
-            mstrDVListFile.remove(nPos);
-            mFileCount--;
         }
 
     }
@@ -703,7 +720,7 @@ public class FileListManager {
                             * */
                     GlobalData.CAMERA_DEVICE.getDirFileList(nStart, nEnd, strFileList, strDir);
                     // If the device returns anything other than one name, or the cache is empty,
-                    // no message is sent.
+                    // the cache is dropped below, as when the count fails.
                     if (strFileList.size() == 1) {
                         if (mstrDVListFile.size() > 0) {
                             if (!GlobalData.CAMERA_DEVICE.isDownloadBigVideo()) {
@@ -738,8 +755,12 @@ public class FileListManager {
                                 clearFileList();
                             }
                             mHandler.sendMessage(message);
+                            return;
                         }
                     }
+                    message.obj = true;
+                    clearFileList();
+                    mHandler.sendMessage(message);
                 } else {
                     message.obj = false;
                     getRemainderFileList(strDir);

@@ -230,7 +230,7 @@ public class ImageLoader {
             if (new File(strThumbPath).exists()) {
                 // With inJustDecodeBounds set, this call only fills outWidth and outHeight. It
                 // returns no pixels.
-                bmp = BitmapFactory.decodeFile(strImgName, opt);
+                bmp = BitmapFactory.decodeFile(strThumbPath, opt);
                 opt.inJustDecodeBounds = false;
                 final int width = 160;
                 final int height = 120;

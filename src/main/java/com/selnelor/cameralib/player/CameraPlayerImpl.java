@@ -275,7 +275,7 @@ public class CameraPlayerImpl implements ICameraPlayer
     }
 
     @Override
-    public void onError(HiCamPlayer player, String message, int extra) {
+    public synchronized void onError(HiCamPlayer player, String message, int extra) {
         // With no listener the error is dropped, and extra is never forwarded.
         if (mPlayerListeners != null) {
             LogHelper.d(TAG, "onError = " + message);
@@ -284,14 +284,14 @@ public class CameraPlayerImpl implements ICameraPlayer
     }
 
     @Override
-    public void onFinish(HiCamPlayer player) {
+    public synchronized void onFinish(HiCamPlayer player) {
         if (mPlayerListeners != null) {
             mPlayerListeners.onTransportStateChange(HiDVPlayerStatus.STOPED);
         }
     }
 
     @Override
-    public void onStateChange(HiCamPlayer player, HiCamPlayer.HiCamPlayerState newState) {
+    public synchronized void onStateChange(HiCamPlayer player, HiCamPlayer.HiCamPlayerState newState) {
         // Only PREPARED, PLAY and PAUSE are forwarded. End of playback arrives through onFinish as
         // STOPED, and other states are dropped.
         switch (newState) {
@@ -317,7 +317,7 @@ public class CameraPlayerImpl implements ICameraPlayer
     }
 
     @Override
-    public void onSeekBufferingStart(HiCamPlayer player) {
+    public synchronized void onSeekBufferingStart(HiCamPlayer player) {
         if (mPlayerListeners != null) {
             // Start and end carry no percentage, so -1 is passed in its place.
             mPlayerListeners.onSeekBufferringState(HiDVPlayerSeekStatus.SEEK_START, -1);
@@ -325,14 +325,14 @@ public class CameraPlayerImpl implements ICameraPlayer
     }
 
     @Override
-    public void onSeekBufferingEnd(HiCamPlayer player) {
+    public synchronized void onSeekBufferingEnd(HiCamPlayer player) {
         if (mPlayerListeners != null) {
             mPlayerListeners.onSeekBufferringState(HiDVPlayerSeekStatus.SEEK_END, -1);
         }
     }
 
     @Override
-    public void onSeekBufferingLoadingPercent(HiCamPlayer player, int percent) {
+    public synchronized void onSeekBufferingLoadingPercent(HiCamPlayer player, int percent) {
         if (mPlayerListeners != null) {
             LogHelper.d(TAG, "bufferingpercent = " + percent);
             mPlayerListeners.onSeekBufferringState(HiDVPlayerSeekStatus.SEEK_MID, percent);

@@ -162,16 +162,16 @@ public class PlayControlThread extends HandlerThread implements Handler.Callback
 
     /**
      * Order matters. The quit flag goes up first so queued messages are ignored, then every
-     * pending message on the UI handler is removed, and only then is the player stopped,
-     * unregistered and released under the lock.
+     * pending message on the UI handler is removed, and only then is the player unregistered,
+     * stopped and released under the lock, so its stop report reaches no one.
      */
     public void stopPlayer() {
         mBquit = true;
         mUIHandler.removeCallbacksAndMessages(null);
         synchronized (mPlayLock) {
             if (null != mPlayer) {
-                mPlayer.stop();
                 mPlayer.unRegisterListener(this);
+                mPlayer.stop();
                 mPlayer.release();
                 mPlayer = null;
             }

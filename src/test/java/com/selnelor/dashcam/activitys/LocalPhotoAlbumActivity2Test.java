@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -29,7 +31,9 @@ import com.selnelor.dashcam.HostRule;
 import com.selnelor.dashcam.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -191,5 +195,19 @@ public class LocalPhotoAlbumActivity2Test {
         // With nothing listed the menu stays shut.
         album.findViewById(R.id.ibPreviewMenu).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void largePhotoIsShownScaledDown() throws Exception {
+        File photo = new File(GlobalData.localDataPath, "download/front_photo/2026_1201_120001_001.JPG");
+        photo.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        open(LocalPhotoAlbumActivity2.class, 2, 1);
+        // With no .THM beside it, the photo is decoded at a quarter: 640 / 160.
+        ImageView cell = grid.getChildAt(0).findViewById(3);
+        assertTrue(HostRule.waitFor(() -> cell.getDrawable() instanceof BitmapDrawable, LIMIT));
+        assertEquals(160, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
     }
 }
