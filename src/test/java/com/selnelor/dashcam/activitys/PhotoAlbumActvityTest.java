@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selnelor.cameralib.ui.dialog.DlgForProcessActivity;
 import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.HostRule;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -298,5 +301,20 @@ public class PhotoAlbumActvityTest {
         HostRule.waitFor(() -> false, Duration.ofSeconds(2));
         assertEquals(0, grid.getAdapter().getCount());
         assertFalse(album.isFinishing());
+    }
+
+    @Test
+    public void downloadGoesOnWhenThePhoneTurns() throws Exception {
+        open(3);
+        menu(album, R.id.ibdownload);
+        select(grid, 0);
+        album.findViewById(R.id.ibConfirm).performClick();
+        ActivityController<DlgForProcessActivity> dialog = Robolectric.buildActivity(DlgForProcessActivity.class,
+                shadowOf(album).getNextStartedActivity()).setup();
+        Configuration turned = new Configuration(dialog.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        dialog.configurationChange(turned);
+        assertTrue(HostRule.waitFor(dialog.get()::isFinishing, LIMIT));
+        assertEquals(album.getString(R.string.download_finish2), ShadowToast.getTextOfLatestToast());
     }
 }
