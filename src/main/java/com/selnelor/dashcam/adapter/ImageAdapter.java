@@ -30,9 +30,8 @@ import com.selnelor.dashcam.utils.LogHelper;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -167,6 +166,8 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A download cut short is not kept.
+                    new File(LocalFileName+".TMP").delete();
                 } finally {
                     try{
                         if (in != null) {
@@ -201,7 +202,7 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
                 // Drops the last four characters and appends ".JPG", for example "x.THM" becomes
                 // "x.JPG".
                 LocalFileNameJPG = LocalFileName.substring(0, LocalFileName.length() - 4) + ".JPG";
-                fileCopyRightWay(imageFile.getAbsolutePath(), LocalFileNameJPG);
+                fileCopyRightWay(LocalFileName, LocalFileNameJPG);
                 LogHelper.d(TAG,"downloadImage  LocalFileName = " + LocalFileNameJPG);
                 LogHelper.d(TAG,"downloadImage  imageFile.getAbsolutePath() = " + imageFile.getAbsolutePath());
 
@@ -219,16 +220,16 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
         }
 
         /**
-         * Copies in 1024-character chunks. IO errors are printed, not thrown, and the writer is
+         * Copies in 1024-byte chunks. IO errors are printed, not thrown, and the writer is
          * flushed and closed even after a failure.
          */
         private void fileCopyRightWay(String fileSourcePath, String fileTargetPath) {
-            FileReader fileReader = null;
-            FileWriter fileWriter = null;
+            FileInputStream fileReader = null;
+            FileOutputStream fileWriter = null;
             try {
-                fileReader = new FileReader(fileSourcePath);
-                fileWriter = new FileWriter(fileTargetPath);
-                char[] buffer = new char[1024]; //每次读取一堆字符，不用一个一个读取
+                fileReader = new FileInputStream(fileSourcePath);
+                fileWriter = new FileOutputStream(fileTargetPath);
+                byte[] buffer = new byte[1024]; //每次读取一堆字节，不用一个一个读取
                 int len = -1;
                 while ((len = fileReader.read(buffer)) != -1) {//如果源文件读取完毕结束循环
                     fileWriter.write(buffer, 0, len);//边读边写
@@ -430,7 +431,6 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
      * Starts a thumbnail load for nPos. A null list or an out-of-range nPos starts nothing.
      */
     public void startTask(View vShowlayout, int nPos){
-        LoadImageTask loadImageTask=new LoadImageTask(vShowlayout);
         try{
             synchronized (HiDefine.mFileListLock){
                 if(mPathConList==null){
@@ -438,7 +438,7 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
                 }
 
                 if(mPathConList.size()>nPos){
-                    loadImageTask.execute(mPathConList.get(nPos).strPath);
+                    new LoadImageTask(vShowlayout).execute(mPathConList.get(nPos).strPath);
                 }
             }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selnelor.cameralib.file.FileListManager;
 import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.dashcam.HostRule;
@@ -127,12 +128,20 @@ public class PhotoAlbumActvityTest {
 
     @Test
     public void opensWithTheCameraFoldersAndThumbnails() throws Exception {
+        // As the preview does before the album opens: thumbnails are fetched anew.
+        FileListManager.clearDownloadCache();
         open(3);
         assertTrue(host.camera.requests.contains("/cgi-bin/hisnet/getdircapability.cgi?"));
         assertEquals(3, ((RecyclerView) album.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals(album.getString(R.string.camera_gallery), ((TextView) album.findViewById(R.id.ibtvTitle)).getText());
         // The videos' .THM thumbnails are drawn in the red the camera gave them.
         assertTrue(HostRule.waitFor(() -> Color.red(thumbnails(grid, 3)) > 120 && Color.green(thumbnails(grid, 3)) < 90, LIMIT));
+        // Each is also kept as a .JPG, byte for byte.
+        for (String video : host.camera.listDir("emr")) {
+            String thm = video.substring(0, video.length() - 4) + ".THM";
+            File jpg = new File(GlobalData.localDataPath, "cache/" + HostRule.CAMERA_SSID + "/" + new File(thm).getName().replace(".THM", ".JPG"));
+            assertArrayEquals(Files.readAllBytes(new File(host.camera.root, thm).toPath()), Files.readAllBytes(jpg.toPath()));
+        }
         HostRule.screenshot(album, "camera_album.png");
         // The photos show their own thumbnails, in blue, not the videos' of the same place in a list.
         tab(album, 2);
