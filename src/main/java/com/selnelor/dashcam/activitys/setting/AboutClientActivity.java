@@ -102,6 +102,8 @@ public class AboutClientActivity extends Activity {
                             Log.e(TAG,"onSuccess: "+serverInfo);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // Nothing of an earlier check is taken for this one.
+                            serverInfo = null;
                         }
                         handler.sendEmptyMessage(MSG_GET_SERVER_INFO_SUCCESS);
                     }
@@ -236,6 +238,7 @@ public class AboutClientActivity extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastManager.displayToast(AboutClientActivity.this, R.string.get_server_info_fail_check_network);
                         }
                     } else {
                         ToastManager.displayToast(AboutClientActivity.this, R.string.get_server_info_fail_check_network);

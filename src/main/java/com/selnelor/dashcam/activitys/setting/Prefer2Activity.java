@@ -256,6 +256,10 @@ public class Prefer2Activity extends Activity{
         }
         
         private void handleSetResult(Message msg) {
+            // A result that comes after the fragment was replaced has no screen to show on.
+            if (getActivity() == null) {
+                return;
+            }
             // Any nonzero result shows a failure toast and skips the per-action handling below.
             if (msg.arg1 != 0) {
                 ToastManager.displayToast(getActivity(), R.string.operation_failed);
@@ -291,8 +295,8 @@ public class Prefer2Activity extends Activity{
         // pop up confirm dialog
         class ClickListener implements Preference.OnPreferenceClickListener {
             /**
-             * Set by each tap and read by the confirm button's runnable only when it runs on the
-             * background thread, so the action performed is the one from the last tap.
+             * Set by each tap; each confirm dialog keeps the value it was opened with, so the
+             * action performed is the one confirmed.
              */
             int msgID = 0;
 
@@ -317,9 +321,6 @@ public class Prefer2Activity extends Activity{
                         iMessage = R.string.format_sd_card;
                         iTitle = R.string.warning;
                         msgID = ID_FORMAT_SD_CARD;
-                        // The cache is cleared as soon as the item is tapped, before the user
-                        // confirms or cancels.
-                        FileListManager.clearDownloadCache();
                         break;
                     }
                     case "set_datetime":
@@ -351,6 +352,7 @@ public class Prefer2Activity extends Activity{
 
             public void confirmTips(int message, int title) {
                 // pop tip message dialog
+                final int confirmedID = msgID;
                 String mess = getString(R.string.areyousure) + getString(message) + "?";
                 CustomDialog.Builder customBuilder = new CustomDialog.Builder(getActivity());
                 customBuilder.setMessage(mess);
@@ -365,8 +367,10 @@ public class Prefer2Activity extends Activity{
                                 // A value of -1 means failure unless a case overwrites it;
                                 // handleSetResult treats any nonzero arg1 as failed.
                                 msg.arg1 = -1;
-                                switch (msgID) {
+                                switch (confirmedID) {
                                     case ID_FORMAT_SD_CARD:
+                                        // The download cache goes with the card's files.
+                                        FileListManager.clearDownloadCache();
                                         msg.arg1 = GlobalData.CAMERA_DEVICE.formatSdCard(null);
                                         break;
                                     case ID_SET_DATETIME:
@@ -385,7 +389,7 @@ public class Prefer2Activity extends Activity{
                                 }
                                 // Set after the switch so the message reaches handleSetResult with
                                 // the same ID the user confirmed.
-                                msg.what = msgID;
+                                msg.what = confirmedID;
                                 SettingsFragment.this.handler.sendMessage(msg);
                             }
                         });

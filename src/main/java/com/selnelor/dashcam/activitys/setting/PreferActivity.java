@@ -116,10 +116,12 @@ public class PreferActivity extends Activity {
             GlobalData.CAMERA_DEVICE.prefer.wifiSSID = tempName;
         }
 
-        // Display the fragment as the main content.
-        settingsFragment = new SettingsFragment();
-        getFragmentManager().beginTransaction().replace(android.R.id.content,
-                settingsFragment).commit();
+        // Display the fragment as the main content, once: a restart keeps the one shown.
+        if (settingsFragment == null) {
+            settingsFragment = new SettingsFragment();
+            getFragmentManager().beginTransaction().replace(android.R.id.content,
+                    settingsFragment).commit();
+        }
     }
 
     @Override
@@ -670,6 +672,10 @@ public class PreferActivity extends Activity {
 
         // set result
         private void handleSetResult(Message msg) {
+            // A result that comes after the fragment was destroyed has no screen to show on.
+            if (getActivity() == null) {
+                return;
+            }
             if (msg.arg1 != 0) {
                 ToastManager.displayToast(getActivity(), R.string.operation_failed);
                 return;
@@ -708,33 +714,42 @@ public class PreferActivity extends Activity {
                                     .getFlipState(GlobalData.CAMERA_DEVICE.commonConfig.workMode);
                             if (state != null) {
                                 GlobalData.CAMERA_DEVICE.prefer.flipstate = state.booleanValue();
-                                cbVideoNormalFlip.setChecked(state.booleanValue());
                             }
                             state = GlobalData.CAMERA_DEVICE
                                     .getLdcState(GlobalData.CAMERA_DEVICE.commonConfig.workMode);
                             if (state != null) {
                                 GlobalData.CAMERA_DEVICE.prefer.ldcstate = state.booleanValue();
-                                cbVideoNormalLDC.setChecked(state.booleanValue());
                             }
                             state = GlobalData.CAMERA_DEVICE
                                     .getOsdState(GlobalData.CAMERA_DEVICE.commonConfig.workMode);
                             if (state != null) {
                                 GlobalData.CAMERA_DEVICE.prefer.osdstate = state.booleanValue();
-                                cbVideoNormalOsd.setChecked(state.booleanValue());
                             }
                             // The WDR switch follows the NORM_REC capability whatever mode is now
                             // selected.
-                            if ("OFF".equals(GlobalData.CAMERA_DEVICE.
-                                    getCapability("NORM_REC", "WDR"))) {
-                                psSetting.removePreference(cbVideoNormalWdr);
-                            } else {
+                            final boolean wdrOff = "OFF".equals(GlobalData.CAMERA_DEVICE.
+                                    getCapability("NORM_REC", "WDR"));
+                            if (!wdrOff) {
                                 state = !"OFF".equals(GlobalData.CAMERA_DEVICE.
                                         getParameter("NORM_REC", "WDR"));
                                 if (state != null) {
                                     GlobalData.CAMERA_DEVICE.prefer.wdrstate = state.booleanValue();
-                                    cbVideoNormalWdr.setChecked(state.booleanValue());
                                 }
                             }
+                            // The widgets are set on the main thread.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    cbVideoNormalFlip.setChecked(GlobalData.CAMERA_DEVICE.prefer.flipstate);
+                                    cbVideoNormalLDC.setChecked(GlobalData.CAMERA_DEVICE.prefer.ldcstate);
+                                    cbVideoNormalOsd.setChecked(GlobalData.CAMERA_DEVICE.prefer.osdstate);
+                                    if (wdrOff) {
+                                        psSetting.removePreference(cbVideoNormalWdr);
+                                    } else {
+                                        cbVideoNormalWdr.setChecked(GlobalData.CAMERA_DEVICE.prefer.wdrstate);
+                                    }
+                                }
+                            });
                         }
                     });
                     break;
@@ -1129,12 +1144,13 @@ public class PreferActivity extends Activity {
 
         class ClickListener implements Preference.OnPreferenceClickListener {
             /**
-             * msgID is set when an item is tapped, and it is only read when OK is pressed. Tapping
-             * another item before confirming therefore changes which action the open dialog runs.
+             * msgID is set when an item is tapped; each confirm dialog keeps the value it was
+             * opened with, so the action run is the one confirmed.
              */
             int msgID = 0;
 
             public void confirmTips(final int messageID, final int titleID) {
+                final int confirmedID = msgID;
                 String msg = getString(R.string.areyousure)
                         + getString(messageID) + "?";
                 CustomDialog.Builder customBuilder = new CustomDialog.Builder(getActivity());
@@ -1146,7 +1162,7 @@ public class PreferActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only formatting shows a progress dialog. The handler's result
                                 // message is what closes it.
-                                if (ID_FORMAT_SD_CARD == msgID) {
+                                if (ID_FORMAT_SD_CARD == confirmedID) {
                                     showProgressDialog(titleID, R.string.please_wait);
                                 }
                                 mBackgroundHandler.post(new Runnable() {
@@ -1154,8 +1170,10 @@ public class PreferActivity extends Activity {
                                     public void run() {
                                         Message handlermsg = handler.obtainMessage();
                                         handlermsg.arg1 = -1;
-                                        switch (msgID) {
+                                        switch (confirmedID) {
                                             case ID_FORMAT_SD_CARD:
+                                                // The download cache goes with the card's files.
+                                                FileListManager.clearDownloadCache();
                                                 handlermsg.arg1 = GlobalData.CAMERA_DEVICE.formatSdCard(null);
                                                 break;
 
@@ -1174,7 +1192,7 @@ public class PreferActivity extends Activity {
                                             default:
                                                 return;
                                         }
-                                        handlermsg.what = msgID;
+                                        handlermsg.what = confirmedID;
                                         handler.sendMessage(handlermsg);
                                     }
                                 });
@@ -1212,9 +1230,6 @@ public class PreferActivity extends Activity {
                     case "format_sd_card":
                         titleID = R.string.format_sd_card;
                         msgID = ID_FORMAT_SD_CARD;
-                        // The local download cache is cleared as soon as the item is tapped, even
-                        // if the confirmation dialog is then cancelled.
-                        FileListManager.clearDownloadCache();
                         break;
                     case "restore_settings":
                         titleID = R.string.restore_settings;

@@ -148,6 +148,16 @@ public class PreferActivityTest {
     }
 
     @Test
+    public void workModeShowsTheNewModesSwitches() throws Exception {
+        host.camera.values.put("cam/PHOTO/LDC", "ON");
+        host.camera.values.put("cam/PHOTO/OSD", "0");
+        openLoaded();
+        click(settings, "settings");
+        pick("work_mode", "PHOTO");
+        await(() -> check("LDC").isChecked() && !check("OSD").isChecked());
+    }
+
+    @Test
     public void formatSetTimeAndRestoreAfterConfirmation() throws Exception {
         openLoaded();
         click(settings, "format_sd_card");
