@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -52,11 +53,14 @@ public class AppUpdateTest {
 
         // Started as the system starts it, without the controller's idle of the main looper: the
         // download's messages wait there, so its notification is still up below.
-        Robolectric.buildService(UpdateService.class, start).create().get().onStartCommand(start, 0, 1);
+        // If the system ends it, it is started again with this intent.
+        assertEquals(Service.START_REDELIVER_INTENT,
+                Robolectric.buildService(UpdateService.class, start).create().get().onStartCommand(start, 0, 1));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
-        assertEquals("DashCam update", shadowOf(notifications).getAllNotifications().get(0).extras
-                .getCharSequence(Notification.EXTRA_TITLE).toString());
+        Notification progress = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("DashCam update", progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(progress.contentIntent.isImmutable());
         assertTrue(HostRule.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, Duration.ofSeconds(30)));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

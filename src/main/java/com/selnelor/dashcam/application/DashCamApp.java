@@ -78,9 +78,10 @@ public class DashCamApp extends Application {
             @Override
             public void onActivityStopped(Activity activity) {
                 // When the count reaches zero, no activity is visible and the device connection is
-                // dropped. The clamp to 0 keeps an unmatched stop from driving the count negative.
+                // dropped; not so when the activity is only made anew, as on rotation. The clamp
+                // to 0 keeps an unmatched stop from driving the count negative.
                 activityCount--;
-                if (activityCount <= 0) {
+                if (activityCount <= 0 && !activity.isChangingConfigurations()) {
                     activityCount = 0;
                     // 不可见.
                     getMyBiz().disConnect();

@@ -110,7 +110,7 @@ public class MyDeviceBiz {
     public void delDeviceProc(DeviceViewModel device){
         // 判断是不是删除自己
         devices.remove(device);
-        if (device.getDevUrl().equals(GlobalData.CAMERA_DEVICE.getIp())) {
+        if (GlobalData.CAMERA_DEVICE != null && device.getDevUrl().equals(GlobalData.CAMERA_DEVICE.getIp())) {
             // 删除的是自己当前的这个.
             if (devices.size() > 0) {
                 updateCurrentCamDev(devices.get(0).getCamDev());

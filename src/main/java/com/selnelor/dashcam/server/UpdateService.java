@@ -82,7 +82,8 @@ public class UpdateService extends Service {
 
         //获取URL, 发起请求
         OkHttpManager.getInstance().getUrl(url, mCallBack);
-        return super.onStartCommand(intent, flags, startId);
+        // Restarted after the system ends it, the service gets its intent again.
+        return START_REDELIVER_INTENT;
     }
 
     //获取PendingIntent
@@ -102,7 +103,7 @@ public class UpdateService extends Service {
         mBuilder = new NotificationCompat.Builder(this, "1");
         mBuilder.setContentTitle(getResources().getString(R.string.app_name) + getString(R.string.tv_update))
                 .setContentText(getString(R.string.to_update))
-                .setContentIntent(getDefalutIntent(Notification.FLAG_AUTO_CANCEL))
+                .setContentIntent(getDefalutIntent(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setTicker("")
                 .setWhen(System.currentTimeMillis())
                 .setPriority(8)

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDeviceBizTest {
@@ -47,8 +48,21 @@ public class MyDeviceBizTest {
     @Test
     public void clientIsUnregisteredWhenNoScreenIsVisible() throws Exception {
         GlobalData.CAMERA_DEVICE.registerClient();
+        GlobalData.CAMERA_DEVICE.setRegisterState(true);
         assertTrue(host.camera.clients.contains("127.0.0.2"));
-        Robolectric.buildActivity(DeviceManageActivity.class).setup().pause().stop();
+        // Turning the phone makes the screen anew; a screen stays visible.
+        ActivityController<DeviceManageActivity> screen = Robolectric.buildActivity(DeviceManageActivity.class).setup().recreate();
+        assertTrue(GlobalData.CAMERA_DEVICE.IsRegisterOk());
+        screen.pause().stop();
         assertTrue(HostRule.waitFor(host.camera.clients::isEmpty, Duration.ofSeconds(30)));
+    }
+
+    @Test
+    public void aDeviceIsDeletedWhileNoCameraIsCurrent() {
+        DeviceViewModel device = new DeviceViewModel(1L, "127.0.0.1", true, null, null, "127.0.0.2", null);
+        biz.addDeviceProc(device);
+        GlobalData.CAMERA_DEVICE = null;
+        biz.delDeviceProc(device);
+        assertTrue(biz.getDevices().isEmpty());
     }
 }
