@@ -379,6 +379,13 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
         closeWaitDialog();
         connectingSSID = "";
         connectingKey = "";
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ACTIVITY_STATE = 1;
+        LogHelper.e(TAG,"==========onResume===========");
 
         // Initialize our receiver.
         scanResultReceiver = new ScanResultReceiver();
@@ -389,13 +396,6 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
         filter.addAction("android.net.wifi.STATE_CHANGE");
 
         registerReceiver(scanResultReceiver, filter);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        ACTIVITY_STATE = 1;
-        LogHelper.e(TAG,"==========onResume===========");
     }
 
     @Override
@@ -442,7 +442,8 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 
                         LogHelper.e("--<>--", "0000000000000");
                         LogHelper.e("--<>--", "connectingSSID=" + connectingSSID+";ipAddress="+intIp);
-                        if (!"".equals(connectingSSID) && intIp != 0) {
+                        if (!"".equals(connectingSSID) && intIp != 0
+                                && wifiInfo.getSSID().replace("\"", "").equals(connectingSSID)) {
                             LogHelper.e("--<>--", "1111111111111111");
                             synchronized (mConnectLock) {
                                 if (!bConnecting) {
@@ -721,6 +722,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         closeWaitDialog();
+        wThread.quit();
     }
 
     private void instApp() {
@@ -944,8 +946,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
-        if (info != null && (info.getType() == ConnectivityManager.TYPE_WIFI
-                || info.getType() == ConnectivityManager.TYPE_MOBILE)) {
+        if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
             return true;
         }
         return false;
@@ -1100,7 +1101,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
             if (ssidList.size() == 0){
                 Log.e("--<>--", "------wac.connect2222222222-----");
                 Tool.write_log("------wac.connect2222222222-----");
-                workHandler.sendEmptyMessageDelayed(584, 18000);
+                workHandler.sendEmptyMessageDelayed(569, 18000);
                 Log.e("--<>--", "------wac.connect333333333------");
                 Tool.write_log("------wac.connect333333333------");
 
@@ -1127,7 +1128,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
                     }
                 }
                 if (!isPwd){
-                    workHandler.sendEmptyMessageDelayed(584, 18000);
+                    workHandler.sendEmptyMessageDelayed(569, 18000);
                     Log.e("--<>--", "------wac.connect333333333------");
                     Tool.write_log("------wac.connect3333333333333------");
                     Log.e("--<>--","3333----连接："+chooseSSID);
@@ -1167,7 +1168,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
             if (ssidList.size() == 0){
                 Log.e("--<>--", "------wac.connect2222222222-----");
                 Tool.write_log("------wac.connect2222222222-222----");
-                workHandler.sendEmptyMessageDelayed(584, 18000);
+                workHandler.sendEmptyMessageDelayed(569, 18000);
                 Log.e("--<>--","4444----连接："+chooseSSID);
                 if (chooseSSID.contains(StateTag.ore_ssid2) || chooseSSID.contains(StateTag.ore_ssid)){
                     connectCvrWifi(chooseSSID,StateTag.ore_password);
@@ -1189,7 +1190,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
                     }
                 }
                 if (!isPwd){
-                    workHandler.sendEmptyMessageDelayed(584, 18000);
+                    workHandler.sendEmptyMessageDelayed(569, 18000);
                     Log.e("--<>--","7777----连接："+chooseSSID);
                     if (chooseSSID.contains(StateTag.ore_ssid2) || chooseSSID.contains(StateTag.ore_ssid)){
                         connectCvrWifi(chooseSSID,StateTag.ore_password);

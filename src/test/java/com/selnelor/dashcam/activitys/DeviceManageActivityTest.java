@@ -103,14 +103,13 @@ public class DeviceManageActivityTest {
     }
 
     /** On another network: the scan offers these networks, and connect asks the system to join the camera. */
-    private static DeviceManageActivity connectFrom(String... scanned) throws Exception {
+    private static DeviceManageActivity connectFrom(DeviceManageActivity activity, String... scanned) throws Exception {
         HostRule.joinWifi("HomeNet");
         List<ScanResult> results = new ArrayList<>();
         for (String ssid : scanned) {
             results.add(ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", "[WPA2-PSK]", -40, 2412));
         }
         shadowOf(wifi()).setScanResults(results);
-        DeviceManageActivity activity = launcher();
         activity.findViewById(R.id.connect_iv).performClick();
         return activity;
     }
@@ -124,33 +123,58 @@ public class DeviceManageActivityTest {
         return false;
     }
 
-    @Test
-    public void connectFromAnotherNetworkJoinsTheScannedCameraThenOpensThePreview() throws Exception {
-        DeviceManageActivity activity = connectFrom("HomeNet", HostRule.CAMERA_SSID);
-        // The join was asked for and its answer, which arms the app for the connection, is handled.
+    /** The join was asked for and its answer, which arms the app for the connection, is handled. */
+    private static void awaitJoinAsked() throws Exception {
         assertTrue(HostRule.waitFor(() -> cameraNetworkAdded() && Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> "WifiAutoConnect".equals(t.getName())), Duration.ofSeconds(30)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        HostRule.joinWifi(HostRule.CAMERA_SSID);
+    /** The phone is now on the network ssid, and the system says so. */
+    private static void connectedTo(DeviceManageActivity activity, String ssid) throws Exception {
+        HostRule.joinWifi(ssid);
         Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(connected);
+    }
+
+    @Test
+    public void connectFromAnotherNetworkJoinsTheScannedCameraThenOpensThePreview() throws Exception {
+        DeviceManageActivity activity = connectFrom(launcher(), "HomeNet", HostRule.CAMERA_SSID);
+        awaitJoinAsked();
+
+        // The phone falls back to another saved network first: that is not the camera.
+        connectedTo(activity, "HomeNet");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(started(activity, PreviewMainActivity2.class));
+
+        connectedTo(activity, HostRule.CAMERA_SSID);
         assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(30)));
         assertEquals("127.0.0.1", GlobalData.CAMERA_DEVICE.getIp());
     }
 
     @Test
+    public void connectAfterAPermissionDialogStillHearsTheCameraNetwork() throws Exception {
+        ActivityController<DeviceManageActivity> screen = Robolectric.buildActivity(DeviceManageActivity.class).setup();
+        // The permission request at start pauses the screen and resumes it, with no stop between.
+        screen.pause().resume();
+        DeviceManageActivity activity = connectFrom(screen.get(), HostRule.CAMERA_SSID);
+        awaitJoinAsked();
+        connectedTo(activity, HostRule.CAMERA_SSID);
+        assertTrue(HostRule.waitFor(() -> started(activity, PreviewMainActivity2.class), Duration.ofSeconds(30)));
+    }
+
+    @Test
     public void connectWithoutACameraInTheScanSaysSo() throws Exception {
-        connectFrom("HomeNet");
+        connectFrom(launcher(), "HomeNet");
         String hint = RuntimeEnvironment.getApplication().getString(R.string.hint36);
         assertTrue(HostRule.waitFor(() -> hint.equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(30)));
     }
 
     @Test
     public void connectThatNeverCompletesTimesOutWithItsDialog() throws Exception {
-        DeviceManageActivity activity = connectFrom(HostRule.CAMERA_SSID);
+        DeviceManageActivity activity = connectFrom(launcher(), HostRule.CAMERA_SSID);
         assertTrue(HostRule.waitFor(DeviceManageActivityTest::cameraNetworkAdded, Duration.ofSeconds(30)));
         String hint = activity.getString(R.string.hint27);
         assertTrue(HostRule.waitFor(() -> HostRule.dialogText().contains(hint), Duration.ofSeconds(30)));
