@@ -251,7 +251,7 @@ public class UpgradeFirmwareActivity extends Activity {
                                 String head = new String(buf, Charset.defaultCharset());
                                 // These offsets count characters of the decoded text, so the
                                 // header must decode to at least 145 characters. A shorter one
-                                // throws here, and the catch below swallows it.
+                                // throws here, and the package is refused below.
                                 String filehardwareModel = head.substring(18, 80);
                                 String filesoftversion = head.substring(80, 145);
                                 // Keeps only letters, digits and hyphens, which drops padding and
@@ -264,19 +264,21 @@ public class UpgradeFirmwareActivity extends Activity {
                                     handler.sendEmptyMessage(MSG_CHECK_UPGRADEPKT_NAME_ERROR);
                                     return;
                                 }
-                                // Builds the version sent to the device: each element of the split
-                                // from index 1 on, each followed by a dot, then the last eight
+                                // Builds the version sent to the device: each of the first four
+                                // characters, each followed by a dot, then the last eight
                                 // characters.
                                 String[] res = softversion.substring(0, 4).split("");
-                                for (int i = 1; i < res.length; i++) {
+                                for (int i = 0; i < res.length; i++) {
                                     softversiontmp += res[i] + ".";
                                 }
-                                // A version shorter than eight characters throws here; the catch
-                                // leaves softversion as the filtered text with no dots.
+                                // A version shorter than eight characters throws here, and the
+                                // catch drops it.
                                 String temp = softversion.substring(softversion.length() - 8, softversion.length());
                                 softversion = softversiontmp + temp;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // No version is left from this read or an earlier package's.
+                                softversion = null;
                             } finally {
                                 try {
                                     if (null != fis) {
@@ -287,7 +289,7 @@ public class UpgradeFirmwareActivity extends Activity {
                                 }
                             }
 
-                            // Catches a read that failed before either field was first assigned.
+                            // Catches a read or a header that failed.
                             if (hardwareModel == null || softversion == null) {
                                 handler.sendEmptyMessage(MSG_CHECK_UPGRADEPKT_NAME_ERROR);
                                 return;

@@ -84,7 +84,7 @@ public class UpgradeFirmwareActivityTest {
 
     @Test
     public void uploadsTheMatchingPackageToTheCamera() throws Exception {
-        byte[] data = writePackage("camera.sw", "hi3556-a-imx307-imx307", "V1.0.3_20261215", 100_000);
+        byte[] data = writePackage("camera.sw", "hi3556-a-imx307-imx307", "1.0.0.3_20261215", 100_000);
         writePackage("other.sw", "hi3519-a-imx415", "V1.0.3_20261215", 2048);
         ListView list = openUpgrade();
         assertEquals(1, list.getAdapter().getCount());
@@ -94,7 +94,7 @@ public class UpgradeFirmwareActivityTest {
         tapUpgrade(list, 0);
         await(() -> host.camera.upgradeStarted);
         assertArrayEquals(data, received());
-        assertEquals("hi3556-a-imx307-imx307/1.0.3.20261215/100000", host.camera.upgradePackage);
+        assertEquals("hi3556-a-imx307-imx307/1.0.0.3.20261215/100000", host.camera.upgradePackage);
         awaitToast(R.string.upload_success);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(data.length, progress.getMax());
@@ -147,7 +147,7 @@ public class UpgradeFirmwareActivityTest {
     }
 
     @Test
-    public void versionlessPackageAndRefusalGiveTheirMessages() throws Exception {
+    public void versionlessOrRemovedPackageAndRefusalGiveTheirMessages() throws Exception {
         writePackage("a.sw", "hi3556-a-imx307-imx307", "V1.0.3_20261215", 4096);
         writePackage("b.sw", "hi3556-a-imx307-imx307", "", 4096);
         ListView list = openUpgrade();
@@ -159,5 +159,10 @@ public class UpgradeFirmwareActivityTest {
         tapUpgrade(list, 0);
         awaitToast(R.string.check_pkt_failed);
         assertEquals(0, host.camera.upgradeBytes.size());
+
+        // Removed while the list shows it: nothing of the check before is sent for it.
+        new File(UpgradeDevice.getUpgradePath(RuntimeEnvironment.getApplication()) + "a.sw").delete();
+        tapUpgrade(list, 0);
+        awaitToast(R.string.check_pkt_name_failed);
     }
 }
