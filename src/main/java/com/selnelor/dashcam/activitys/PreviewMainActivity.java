@@ -525,7 +525,7 @@ public class PreviewMainActivity extends Activity {
 			return;
 		}
 		Log.e("PreviewMainActivity", "processMsgSyncState: ====" + eventID);
-		switch (eventID) {
+		switch (eventID == null ? "" : eventID) {
 			case "STATEMNG_START":
 				/*
 				 * 「录像」开始，下发成功
@@ -609,8 +609,11 @@ public class PreviewMainActivity extends Activity {
 							mCamChnl = GlobalData.CAMERA_DEVICE.getcamchnl(mCamId);// 获取Channel
 							mRtspURL = GlobalData.CAMERA_DEVICE.getVideoRtspURL(mCamChnl);// 获取视频地址
 							handler.removeMessages(MSG_PLAYER_CONNECT);
-							player.stop();
+							if (null != player) {
+								player.stop();
+							}
 							handler.sendEmptyMessage(MSG_REFRESH_SENSOR_ID);
+							handler.sendEmptyMessageDelayed(MSG_PLAYER_CONNECT, 1000);
 						}
 					}).start();
 					ToastManager.displayToast(this, R.string.live_switch_failed);
@@ -751,7 +754,7 @@ public class PreviewMainActivity extends Activity {
 				if (GlobalData.CAMERA_DEVICE.sdCardInfo == null || 2 == GlobalData.CAMERA_DEVICE.sdCardInfo.sdState
 						|| 3 == GlobalData.CAMERA_DEVICE.sdCardInfo.sdState) {
 					ToastManager.displayToast(PreviewMainActivity.this, R.string.no_sd_card);
-				} else if (3 == GlobalData.CAMERA_DEVICE.sdCardInfo.sdState) {
+				} else if (1 == GlobalData.CAMERA_DEVICE.sdCardInfo.sdState) {
 					ToastManager.displayToast(PreviewMainActivity.this, R.string.sd_full);
 				} else {
 					// The snap request goes through the background looper. Only a return code of
@@ -826,7 +829,9 @@ public class PreviewMainActivity extends Activity {
 						mCamChnl = GlobalData.CAMERA_DEVICE.getcamchnl(mCamId);// 获取Channel
 						mRtspURL = GlobalData.CAMERA_DEVICE.getVideoRtspURL(mCamChnl);// 获取视频地址
 						LogHelper.d("PreviewMainActivity", "previewcamid mCamId = " + mCamId + ", mCamChnl = " + mCamChnl);
-						player.stop();
+						if (null != player) {
+							player.stop();
+						}
 						handler.sendEmptyMessage(MSG_REFRESH_SENSOR_ID);
 					}
 				});
@@ -972,53 +977,56 @@ public class PreviewMainActivity extends Activity {
 			LogHelper.d("PreviewMainActivity", "initAndStartPlayer return. !bSurfaceOK");
 			return;
 		}
-		// The lock covers only the URL and surface checks. Reset, prepare and start run on this
-		// new thread after the method has returned. The player is static and volatile, so every
-		// thread sees the same instance.
+		// The method's lock covers only the URL and surface checks. Reset, prepare and start run on
+		// this new thread after the method has returned, under the class lock that destroyPlayer
+		// also takes, so the static player is neither released mid-setup nor set up by two threads
+		// at once.
 		new Thread(() -> {
-			try {
-				if (null != player) {
-					if (player.isPlaying()) {
-						LogHelper.d("PreviewMainActivity", "Player is playing");
-						handler.removeMessages(MSG_PLAYER_CONNECT);
-						return;
-					}
-					LogHelper.d("PreviewMainActivity", "Reset Player");
-					player.reset();
-				} else {
-					LogHelper.d("PreviewMainActivity", "Create Player");
-					player = new HiCamPlayer();
-				}
-				AhPlayerListener listener = new AhPlayerListener();
-				player.setHiCamPlayerListener(listener);
-				player.setDataSource(targetURL);
-				player.setDisplay(holder);
-				player.selectIndex(2);
-				player.prepare();
-				player.start();
-			} catch (IOException e) {
-				LogHelper.e("PreviewMainActivity", "Start Player Exception==1==" + e.getLocalizedMessage());
-				e.printStackTrace();
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
-				LogHelper.e("PreviewMainActivity", "Start Player Exception==2==" + e.getLocalizedMessage());
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-				LogHelper.e("PreviewMainActivity", "Start Player Exception==3==" + e.getLocalizedMessage());
-			} finally {
-				if (null != player && player.isPlaying()) {
-					runOnUiThread(() -> resizeSurfaceView(null));
-				} else {
-					LogHelper.d("PreviewMainActivity", "start player failed, reconnect later");
-					// Counting from 0, failures one to five raise connectCount to 5 and each
-					// re-posts a connect after 1000 ms. The sixth failure shows the toast and
-					// resets the count, and this is the only place it is reset.
-					if (connectCount > 4) {
-						runOnUiThread(() -> ToastManager.displayToast(this, R.string.connect_failed));
-						connectCount = 0;
+			synchronized (PreviewMainActivity.class) {
+				try {
+					if (null != player) {
+						if (player.isPlaying()) {
+							LogHelper.d("PreviewMainActivity", "Player is playing");
+							handler.removeMessages(MSG_PLAYER_CONNECT);
+							return;
+						}
+						LogHelper.d("PreviewMainActivity", "Reset Player");
+						player.reset();
 					} else {
-						connectCount++;
-						handler.sendEmptyMessageDelayed(MSG_PLAYER_CONNECT, 1000);
+						LogHelper.d("PreviewMainActivity", "Create Player");
+						player = new HiCamPlayer();
+					}
+					AhPlayerListener listener = new AhPlayerListener();
+					player.setHiCamPlayerListener(listener);
+					player.setDataSource(targetURL);
+					player.setDisplay(holder);
+					player.selectIndex(2);
+					player.prepare();
+					player.start();
+				} catch (IOException e) {
+					LogHelper.e("PreviewMainActivity", "Start Player Exception==1==" + e.getLocalizedMessage());
+					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+					LogHelper.e("PreviewMainActivity", "Start Player Exception==2==" + e.getLocalizedMessage());
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+					LogHelper.e("PreviewMainActivity", "Start Player Exception==3==" + e.getLocalizedMessage());
+				} finally {
+					if (null != player && player.isPlaying()) {
+						runOnUiThread(() -> resizeSurfaceView(null));
+					} else {
+						LogHelper.d("PreviewMainActivity", "start player failed, reconnect later");
+						// Counting from 0, failures one to five raise connectCount to 5 and each
+						// re-posts a connect after 1000 ms. The sixth failure shows the toast and
+						// resets the count, and this is the only place it is reset.
+						if (connectCount > 4) {
+							runOnUiThread(() -> ToastManager.displayToast(this, R.string.connect_failed));
+							connectCount = 0;
+						} else {
+							connectCount++;
+							handler.sendEmptyMessageDelayed(MSG_PLAYER_CONNECT, 1000);
+						}
 					}
 				}
 			}
@@ -1028,13 +1036,15 @@ public class PreviewMainActivity extends Activity {
 	/**
 	 * Also removes queued connects, so a released player is not restarted by a pending message.
 	 */
-	private synchronized void destroyPlayer() {
-		if (null != player) {
-			LogHelper.d("PreviewMainActivity", "Destroy Player ---");
-			player.release();
-			player = null;
-			LogHelper.d("PreviewMainActivity", "Destroy Player FINISH");
-			handler.removeMessages(MSG_PLAYER_CONNECT);
+	private void destroyPlayer() {
+		synchronized (PreviewMainActivity.class) {
+			if (null != player) {
+				LogHelper.d("PreviewMainActivity", "Destroy Player ---");
+				player.release();
+				player = null;
+				LogHelper.d("PreviewMainActivity", "Destroy Player FINISH");
+				handler.removeMessages(MSG_PLAYER_CONNECT);
+			}
 		}
 	}
 

@@ -401,10 +401,10 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
             }
 
             String msg;
-            // A missing file shows "Snap error". Otherwise the toast shows the file name, and the
-            // dialog is hidden either way.
+            // A missing or empty file shows "Snap error", and an empty one is deleted. Otherwise
+            // the toast shows the file name, and the dialog is hidden either way.
             File saveFile = new File(GlobalData.CAMERA_DEVICE.downloadingImageName);
-            if (!saveFile.exists()) {
+            if (!saveFile.exists() || 0 == saveFile.length()) {
                 if (0 == saveFile.length()) {
                     saveFile.delete();
                 }
@@ -637,7 +637,7 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
 
         Log.e(TAG, "processMsgSyncState: ====" + eventid );
 
-        switch (eventid) {
+        switch (eventid == null ? "" : eventid) {
             case "STATEMNG_TRIGGER":
                 if ("SUCCESS".equals(status)) {
                     promptSaved(R.string.saved);
@@ -691,7 +691,8 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
                 return;
             // On success, only the label changes. On failure, mCamId is flipped back, the URL is
             // rebuilt and the player is stopped on a worker thread. MSG_REFRESH_SENSOR_ID then
-            // reconnects to the old camera on the main thread.
+            // reconnects to the old camera on the main thread, and the reconnect watchdog runs
+            // again.
             case "STATEMNG_LIVE_SWITCH":
                 Log.e(TAG, "processMsgSyncState: result==" + status );
                 if ("SUCCESS".equals(status)) {
@@ -713,8 +714,11 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
 
                             mRtspURL = GlobalData.CAMERA_DEVICE.getVideoRtspURL(mCamChnl);
                             handler.removeMessages(MSG_PLAYER_CONNECT);
-                            mMediaPlayer.stop();
+                            if (null != mMediaPlayer) {
+                                mMediaPlayer.stop();
+                            }
                             handler.sendEmptyMessage(MSG_REFRESH_SENSOR_ID);
+                            handler.sendEmptyMessageDelayed(MSG_PLAYER_CONNECT, 1000);
                         }
                     }).start();
                     ToastManager.displayToast(PreviewMainActivity2.this, R.string.live_switch_failed);
@@ -859,12 +863,13 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
         ivCommand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A missing card record, or sdState 2 or 3, shows the no-card toast.
+                // A missing card record, or sdState 2 or 3, shows the no-card toast; sdState 1 the
+                // full-card toast.
                 if (null == GlobalData.CAMERA_DEVICE.sdCardInfo
                         || 2 == GlobalData.CAMERA_DEVICE.sdCardInfo.sdState
                         || 3 == GlobalData.CAMERA_DEVICE.sdCardInfo.sdState) {
                     ToastManager.displayToast(PreviewMainActivity2.this, R.string.no_sd_card);
-                } else if (3 == GlobalData.CAMERA_DEVICE.sdCardInfo.sdState) {
+                } else if (1 == GlobalData.CAMERA_DEVICE.sdCardInfo.sdState) {
                     ToastManager.displayToast(PreviewMainActivity2.this, R.string.sd_full);
                 }
             }
@@ -932,7 +937,9 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
 
                         LogHelper.d(TAG, "previewcamid mCamId = " + mCamId + ", mCamChnl = " + mCamChnl);
 
-                        mMediaPlayer.stop();
+                        if (null != mMediaPlayer) {
+                            mMediaPlayer.stop();
+                        }
                         handler.sendEmptyMessage(MSG_REFRESH_SENSOR_ID);
                     }
                 }).start();

@@ -154,12 +154,19 @@ public class PreviewMainActivity2Test {
     }
 
     @Test
-    public void switchingTheLensPlaysTheOtherChannel() throws Exception {
+    public void switchingTheLensPlaysTheOtherChannelAndAFailedSwitchGoesBack() throws Exception {
         PreviewMainActivity2 activity = preview();
         assertTrue(HostRule.waitFor(() -> bar(activity, R.id.switch_sensor).getVisibility() == View.VISIBLE
                 && playing(activity, "rtsp://127.0.0.1:554/livestream/1"), Duration.ofSeconds(30)));
         bar(activity, R.id.switch_sensor).performClick();
         assertTrue(HostRule.waitFor(() -> playing(activity, "rtsp://127.0.0.1:554/livestream/2"), Duration.ofSeconds(30)));
+
+        assertTrue(HostRule.waitFor(() -> host.camera.clients.contains("127.0.0.2"), Duration.ofSeconds(30)));
+        host.camera.pushEvent("STATEMNG_LIVE_SWITCH", "", "NORM_REC", "", "FAILURE");
+        assertTrue(HostRule.waitFor(() -> playing(activity, "rtsp://127.0.0.1:554/livestream/1"), Duration.ofSeconds(30)));
+        // A later drop of the stream is still reconnected.
+        activity.mMediaPlayer.stop();
+        assertTrue(HostRule.waitFor(() -> playing(activity, "rtsp://127.0.0.1:554/livestream/1"), Duration.ofSeconds(30)));
     }
 
     @Test

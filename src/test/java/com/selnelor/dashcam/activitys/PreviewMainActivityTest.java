@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import com.selnelor.dashcam.activitys.setting.PreferActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -95,6 +98,26 @@ public class PreviewMainActivityTest {
         assertTrue(waitFor(() -> player() != null && player().isPlaying()));
         assertEquals("rtsp://127.0.0.1:554/livestream/2", field(HiCamPlayer.class, player(), "dataSource"));
         assertTrue(host.camera.clients.contains("127.0.0.2"));
+    }
+
+    @Test
+    public void switchingTheLensBeforeThePlayerExistsDoesNotCrash() throws Exception {
+        start();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            click(R.id.switch_sensor);
+            Handler handler = (Handler) field(PreviewMainActivity.class, activity, "handler");
+            int refresh = (int) field(PreviewMainActivity.class, activity, "MSG_REFRESH_SENSOR_ID");
+            // The switch ends by asking the screen to play the new channel, or it crashes.
+            for (long end = System.currentTimeMillis() + 30_000; crashes.isEmpty() && !handler.hasMessages(refresh); Thread.sleep(10)) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     /** Clicks a button of the bars shown in portrait. */
