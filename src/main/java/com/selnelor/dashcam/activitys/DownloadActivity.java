@@ -174,6 +174,7 @@ public class DownloadActivity extends Activity {
 
 			String strFileName = fileList.get(position);
 			viewHolder.textFileName.setText(strFileName);
+			viewHolder.btnDownloadFile.setText(R.string.settings_download);
 			viewHolder.btnDownloadFile.setEnabled(true);
 			boolean bFileExists = false;
 			if (strFileName.endsWith(".apk")) {

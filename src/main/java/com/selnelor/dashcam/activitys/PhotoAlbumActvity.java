@@ -1247,7 +1247,6 @@ public class PhotoAlbumActvity extends Activity {
                                 mFreshCount = 0;
                                 break;
                         }
-                        break;
                     }
                     //retry a few times while the card is mounted but the list is still empty
                     if (("STORAGEMNG_MOUNTED".equals (mEvent)) && (listPathCon.size () == 0)
