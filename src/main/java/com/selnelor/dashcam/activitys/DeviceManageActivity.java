@@ -946,7 +946,8 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
-        if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
+        if (info != null && (info.getType() == ConnectivityManager.TYPE_WIFI
+                || info.getType() == ConnectivityManager.TYPE_MOBILE)) {
             return true;
         }
         return false;
