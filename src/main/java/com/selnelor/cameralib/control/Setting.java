@@ -42,7 +42,7 @@ public class Setting
             return null;
         }
         
-        Common.BatteryInfo b = new Common.BatteryInfo();
+        Common.BatteryInfo batteryInfo = new Common.BatteryInfo();
         String capacityStr = map.get("capacity");
         String strChargeTag = map.get("charge");
         String strACTag = map.get("ac");
@@ -52,19 +52,19 @@ public class Setting
             // initialises it.
             if (strChargeTag != null) 
             {
-                b.bCharging = strChargeTag.equals("1");
+                batteryInfo.bCharging = strChargeTag.equals("1");
             }
             if (strACTag != null) 
             {
-                b.bAC = strACTag.equals("1");
+                batteryInfo.bAC = strACTag.equals("1");
             }
             if (null != capacityStr)
             {
-                b.capactiy = Integer.parseInt(capacityStr);
+                batteryInfo.capactiy = Integer.parseInt(capacityStr);
                 // Values outside 0..100 are reset to 0, so 105 becomes 0 and -3 becomes 0.
-                if (b.capactiy > 100 || b.capactiy < 0)
+                if (batteryInfo.capactiy > 100 || batteryInfo.capactiy < 0)
                 {
-                    b.capactiy = 0;
+                    batteryInfo.capactiy = 0;
                 }
             }
         }
@@ -72,9 +72,9 @@ public class Setting
         {
             // A non-numeric capacity also reads as 0. The charge and AC flags were set before
             // parsing, so they keep their values.
-            b.capactiy = 0;
+            batteryInfo.capactiy = 0;
         }
-        return b;
+        return batteryInfo;
     }
     
     public static Common.SdCardInfo getSdState(String strIp) 
@@ -89,7 +89,7 @@ public class Setting
             return null;
         }
         
-        Common.SdCardInfo b = new Common.SdCardInfo();
+        Common.SdCardInfo sdCardInfo = new Common.SdCardInfo();
         String strstate = map.get("sdstatus");
         String strfree = map.get("sdfreespace");
         String strtotal = map.get("sdtotalspace");
@@ -101,25 +101,25 @@ public class Setting
         {
             case "0":
             {
-                b.sdState = 2;
+                sdCardInfo.sdState = 2;
                 break;
             }
             
             case "1":
             {
-                b.sdState = 0;
+                sdCardInfo.sdState = 0;
                 break;
             }
             
             case "4":
             {
-                b.sdState = 3;
+                sdCardInfo.sdState = 3;
                 break;
             }
             
             default:
             {
-                b.sdState = 3;
+                sdCardInfo.sdState = 3;
                 return null;
             }
         }
@@ -129,22 +129,22 @@ public class Setting
             // The " MB" suffix is removed before parsing, so "1024 MB" becomes 1024. Any other
             // non-numeric text throws NumberFormatException out of this method, since nothing here
             // catches it.
-            b.sdtotalspace = Integer.parseInt(strtotal.replace(" MB", ""));
+            sdCardInfo.sdtotalspace = Integer.parseInt(strtotal.replace(" MB", ""));
         }
         else
         { 
             // -1 marks a size that the device did not report. The same rule applies to free space
             // and partition count below.
-            b.sdtotalspace = -1;
+            sdCardInfo.sdtotalspace = -1;
         }
         if (null != strfree) 
         {   
-            b.sdfreespace = Integer.parseInt(strfree.replace(" MB", ""));
+            sdCardInfo.sdfreespace = Integer.parseInt(strfree.replace(" MB", ""));
            
         } 
         else
         {
-            b.sdfreespace = -1;
+            sdCardInfo.sdfreespace = -1;
    
         }
         
@@ -152,7 +152,7 @@ public class Setting
         // space, not "0 MB", replaces the state chosen by the switch with 1.
         if ("0".equals(strfree)) 
         {
-            b.sdState = 1;
+            sdCardInfo.sdState = 1;
             
         }
         
@@ -160,14 +160,14 @@ public class Setting
         {           
             // No suffix is removed here, so the value must be a plain integer; otherwise
             // NumberFormatException leaves the method.
-            b.partitionnum = Integer.parseInt(strPartitionnum);
+            sdCardInfo.partitionnum = Integer.parseInt(strPartitionnum);
          
         } 
         else
         {
-            b.partitionnum = -1;  
+            sdCardInfo.partitionnum = -1;  
         }
-        return b;
+        return sdCardInfo;
     }
     
     public static String getSdprompt(String strIp) 
