@@ -510,18 +510,18 @@ public class Setting
         return HttpProxy.doForStringByKey(strUrl, "previewcamid");
     }
     
-    public static int getWorkState(String strIp, Map<String, String> mapOfModelInfo ) 
+    public static int getWorkState(String strIp, Map<String, String> mapOfWorkState ) 
     {
         
         // Same rule as getDeviceAttr: a null map gives -1 without a request.
-        if (null == mapOfModelInfo)
+        if (null == mapOfWorkState)
         {   
             return -1;
         }
         
         String cmd = new StringBuilder().append("http://").append(strIp).append("/cgi-bin/hisnet")
                 .append("/getworkstate.cgi?").toString();
-        return HttpProxy.doForMap(cmd, mapOfModelInfo);
+        return HttpProxy.doForMap(cmd, mapOfWorkState);
     }
     
     public static int setWorkMode (String strIp, String strNewMode) 
