@@ -390,10 +390,9 @@ public class Setting
     
     public static void restoreFactorySettings(String strIp) 
     {
-        String strFormat = "/reset.cgi?";
         // This sends the request over a raw socket instead of HttpProxy. No reply is read and
         // errors are only logged, so the caller cannot learn whether the reset was accepted.
-        setSocketNoReply(strFormat, strIp);
+        setSocketNoReply("/reset.cgi?", strIp);
     }
     
     public static int getWifi(String strIp, Map<String, String> mapOfWifiInfo) 
