@@ -307,10 +307,10 @@ public class CameraDevice {
 
     /**
      * The parameter order differs from RemoteFileManager.getDirFileList, which takes path before
-     * start and count.
+     * start and end.
      */
-    public int getDirFileList(int start, int count, List<String> lists, String path) {
-        return RemoteFileManager.getDirFileList(this.ip, path,  start, count, lists);
+    public int getDirFileList(int start, int end, List<String> lists, String path) {
+        return RemoteFileManager.getDirFileList(this.ip, path,  start, end, lists);
     }
 
     public int voswitch() {
@@ -560,9 +560,9 @@ public class CameraDevice {
     /**
      * Returns null when the check reports -1. Otherwise it returns the map the check filled.
      */
-    public static Map<String, String> checkupgradepktinfo(String upgrade_path,String pktname,String pktver,String pkttype) {
+    public static Map<String, String> checkupgradepktinfo(String device,String pktname,String pktver,String pktlen) {
         TreeMap<String, String> checkpktinfo = new TreeMap<String, String>();
-        int ret = RemoteFileManager.checkupgradepktinfo(upgrade_path,pktname,pktver,pkttype, checkpktinfo);
+        int ret = RemoteFileManager.checkupgradepktinfo(device,pktname,pktver,pktlen, checkpktinfo);
         if (-1 == ret) return null;
         return checkpktinfo;
     }
