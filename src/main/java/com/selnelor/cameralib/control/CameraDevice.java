@@ -96,8 +96,8 @@ public class CameraDevice {
     /**
      * Unlike recordCommandStartOrStop, this variant uses the given ip instead of this.ip.
      */
-    public Common.Result recordCommandStartOrStop2(String ip, String string) {
-        return Command.recordCommandStartOrStop(ip, string);
+    public Common.Result recordCommandStartOrStop2(String ip, String recordCmd) {
+        return Command.recordCommandStartOrStop(ip, recordCmd);
     }
 
     /**
@@ -127,12 +127,12 @@ public class CameraDevice {
      * returned.
      */
     public int getSdCardInfoSync() {
-        Common.SdCardInfo ret2 = Setting.getSdState(this.ip);
-        if (ret2 == null) {
+        Common.SdCardInfo ret = Setting.getSdState(this.ip);
+        if (ret == null) {
             this.sdCardInfo = null;
             return -1;
         }
-        this.sdCardInfo = ret2;
+        this.sdCardInfo = ret;
         return 0;
     }
 
@@ -673,8 +673,8 @@ public class CameraDevice {
         return Command.snapCommand(this.ip);
     }
 
-    public Common.Result recordCommandStartOrStop(String string) {
-        return Command.recordCommandStartOrStop(this.ip, string);
+    public Common.Result recordCommandStartOrStop(String recordCmd) {
+        return Command.recordCommandStartOrStop(this.ip, recordCmd);
     }
 
     public int setAccessAlbum(boolean allow) {
@@ -712,8 +712,8 @@ public class CameraDevice {
         return Setting.setParameter(this.ip, "NORM_REC", "MEDIAMODE", resolution);
     }
 
-    public int setScreenAutoSleep(int s) {
-        return Setting.setScreenAutoSleep(this.ip, s);
+    public int setScreenAutoSleep(int time) {
+        return Setting.setScreenAutoSleep(this.ip, time);
     }
 
     public int setSleepClock(boolean openClose) {
