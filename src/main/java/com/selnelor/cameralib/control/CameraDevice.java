@@ -271,16 +271,14 @@ public class CameraDevice {
     }
 
     public String getVideoRtspURL(String format) {
-        String url = "rtsp://" + this.ip + ":554/livestream/" + format;
-        return url;
+        return "rtsp://" + this.ip + ":554/livestream/" + format;
     }
 
     /**
      * The trailing slash lets callers append a device-relative path directly.
      */
     public String getDownloadPath() {
-        String backPath = "http://" + this.ip + "/";
-        return backPath;
+        return "http://" + this.ip + "/";
     }
 
     public void setClientIP(String clientIP) {
@@ -542,8 +540,7 @@ public class CameraDevice {
 
     public int setPhoneTime2Camera() {
         // A new GregorianCalendar holds the phone's current time in the default time zone.
-        GregorianCalendar cal = new GregorianCalendar();
-        return Setting.setSystemTime(this.ip, cal);
+        return Setting.setSystemTime(this.ip, new GregorianCalendar());
     }
 
     public Boolean getTimeOsd() {
@@ -682,8 +679,7 @@ public class CameraDevice {
     }
 
     public String getSnapUrl() {
-        String url = "http://" + this.ip + "/sd/YICarCam/Photo/temp.JPG";
-        return url;
+        return "http://" + this.ip + "/sd/YICarCam/Photo/temp.JPG";
     }
 
     public void snapAndDownload(Context context) {
