@@ -727,8 +727,7 @@ public class FileListManager {
                                 if (strFileList.get(0).endsWith(".MP4")) {  //MP4视频，比较去掉扩展名后的文件名
                                     // Drops the extension letters but keeps the dot, e.g. "A.MP4"
                                     // becomes "A.", so a cached path for the same base name with
-                                    // another extension still matches. The same applies to .TS at
-                                    // 634.
+                                    // another extension still matches. The same applies to .TS below.
                                     if (mstrDVListFile.get(0).strPath.contains(strFileList.get(0).substring(0, strFileList.get(0).length() - 3))) {
                                         message.obj = false;
                                         getRemainderFileList(strDir);
