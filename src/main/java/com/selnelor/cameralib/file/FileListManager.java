@@ -320,7 +320,7 @@ public class FileListManager {
      * value.
      */
     private int splitHalfSort(java.util.ArrayList<HiDefine.PathConnection> arrayList, int value) {
-        int h = 0;
+        int low = 0;
         int high = (arrayList.size() - 1) < value ? (arrayList.size() - 1) : value;
         int center = 0;
         //判断参数是否合法
@@ -333,13 +333,13 @@ public class FileListManager {
         }
 
         LogHelper.d(TAG, value - (arrayList.get(high).nPathID - value) + ":" + value + ":" + arrayList.get(high).nPathID);
-        h = 0;
-        while (h <= high) {
-            center = (high + h) / 2;
+        low = 0;
+        while (low <= high) {
+            center = (high + low) / 2;
             if (arrayList.get(center).nPathID == value) {
                 return center;
             } else if (arrayList.get(center).nPathID < value) {
-                h = center + 1;
+                low = center + 1;
             } else {
                 high = center - 1;
             }
