@@ -201,7 +201,6 @@ public class PlayControlThread extends HandlerThread implements Handler.Callback
     @Override
     public boolean handleMessage(Message msg) {
         boolean isSuccess = false;
-        boolean play_state = false;
         // The reply starts as UNSUPPORT_OPERATE. A message with an unknown what, or a control sent
         // with no player, is answered with that and CONTROL_FAIL.
         Message message = mUIHandler.obtainMessage();
@@ -250,8 +249,7 @@ public class PlayControlThread extends HandlerThread implements Handler.Callback
                     // run after a failed setDataSource. The result is true only if all three
                     // succeed.
                     isSuccess &= mPlayer.prepare();
-                    play_state = mPlayer.play();
-                    isSuccess &= play_state;
+                    isSuccess &= mPlayer.play();
                     message.what = LOCAL_PLAY_SET_URI_RESULT;
                     bPlaying = isSuccess;
 
