@@ -64,9 +64,7 @@ public class DlgForProcessActivity extends Activity {
 
             switch (msg.what) {
                 case DELETE_PROCESS:
-                    String strMsg2;
-                    strMsg2 = String.format(getString(R.string.deletefile_msg2), msg.arg1, mListStrPath.size());
-                    tvMessage.setText(strMsg2);
+                    tvMessage.setText(String.format(getString(R.string.deletefile_msg2), msg.arg1, mListStrPath.size()));
                     break;
 
                 case DELETE_FINISH:
