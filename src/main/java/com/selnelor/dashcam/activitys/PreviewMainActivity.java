@@ -300,7 +300,7 @@ public class PreviewMainActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		LogHelper.e("PreviewMainActivity", "onStart");
-		Thread t = new Thread() {// 获取camId
+		new Thread() {// 获取camId
 			@Override
 			public void run() {
 				super.run();
@@ -359,13 +359,12 @@ public class PreviewMainActivity extends Activity {
 				LogHelper.e("PreviewMainActivity",
 						"onCreate mCamId = " + mCamId + ", camchnl = " + mCamChnl + ", mRtspURL = " + mRtspURL);
 			}
-		};
-		t.start();
+		}.start();
 		// isCreate is true only between onCreate and onResume. The first start therefore skips
 		// this block, and later starts do not. goSetting and goCvrFile stop recording before
 		// leaving, so this restarts it on return unless an emergency recording is running.
 		if (!isCreate) {
-			Thread t3 = new Thread(new Runnable() {// 开始录像
+			new Thread(new Runnable() {// 开始录像
 				@Override
 				public void run() {
 					if (!"STATEMNG_EMR_BEGIN".equals(GlobalData.CAMERA_DEVICE.workState)) {
@@ -374,8 +373,7 @@ public class PreviewMainActivity extends Activity {
 					}
 					LogHelper.d("PreviewMainActivity", "GlobalData.CAMERA_DEVICE.workState = " + GlobalData.CAMERA_DEVICE.workState);
 				}
-			});
-			t3.start();
+			}).start();
 		}
 		// Cleared on every start so the timer task reloads preferences, camera count and work
 		// state once per visible session.
@@ -818,7 +816,7 @@ public class PreviewMainActivity extends Activity {
 			public void onClick(View arg0) {
 				// Toggles between camera 0 and 1. The channel and URL lookups run off the main
 				// thread. Playback stops, and MSG_REFRESH_SENSOR_ID then starts it on the new URL.
-				Thread t2 = new Thread(new Runnable() {
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						if (mCamId == 0) {
@@ -834,8 +832,7 @@ public class PreviewMainActivity extends Activity {
 						}
 						handler.sendEmptyMessage(MSG_REFRESH_SENSOR_ID);
 					}
-				});
-				t2.start();
+				}).start();
 			}
 		});
 	}
