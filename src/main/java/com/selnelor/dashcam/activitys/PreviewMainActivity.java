@@ -699,8 +699,7 @@ public class PreviewMainActivity extends Activity {
 			filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			// The disconnect receiver gets only network-state changes. The wifi receiver also gets
 			// RSSI changes for the signal icon.
-			IntentFilter i = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-			registerReceiver(disconnectReceiver, i);
+			registerReceiver(disconnectReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 			wifiReceiver = new WifiBroadcastReceiver();
 			registerReceiver(wifiReceiver, filter);
 		}
@@ -993,8 +992,7 @@ public class PreviewMainActivity extends Activity {
 						LogHelper.d("PreviewMainActivity", "Create Player");
 						player = new HiCamPlayer();
 					}
-					AhPlayerListener listener = new AhPlayerListener();
-					player.setHiCamPlayerListener(listener);
+					player.setHiCamPlayerListener(new AhPlayerListener());
 					player.setDataSource(targetURL);
 					player.setDisplay(holder);
 					player.selectIndex(2);
