@@ -812,7 +812,7 @@ public class PreviewMainActivity extends Activity {
 
 		switchSensorBtn.setOnClickListener(new OnClickListener() {// 前后摄
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Toggles between camera 0 and 1. The channel and URL lookups run off the main
 				// thread. Playback stops, and MSG_REFRESH_SENSOR_ID then starts it on the new URL.
 				new Thread(new Runnable() {
@@ -889,10 +889,10 @@ public class PreviewMainActivity extends Activity {
 		ivBrowseFile.setEnabled(enable);
 	}
 
-	private void promptSaved(int arg1) {
+	private void promptSaved(int textResId) {
 		// Any pending hide is cancelled, so the newest prompt stays for the full 1500 ms.
 		handler.removeMessages(MSG_HIDE_SAVED);
-		tvPrompt.setText(arg1);
+		tvPrompt.setText(textResId);
 		tvPrompt.setVisibility(View.VISIBLE);
 		handler.sendEmptyMessageDelayed(MSG_HIDE_SAVED, 1500);
 	}
@@ -902,12 +902,12 @@ public class PreviewMainActivity extends Activity {
 	 * string id and disables capture. MSG_HIDE_SAVED clears the text but leaves the button state
 	 * as it is.
 	 */
-	private void promptSdInfo(int arg1) {
-		if (-1 == arg1) {
+	private void promptSdInfo(int textResId) {
+		if (-1 == textResId) {
 			tvPrompt.setText("");
 			ivCommand.setEnabled(true);
 		} else {
-			tvPrompt.setText(arg1);
+			tvPrompt.setText(textResId);
 			ivCommand.setEnabled(false);
 		}
 		tvPrompt.setVisibility(View.VISIBLE);
@@ -1480,8 +1480,8 @@ public class PreviewMainActivity extends Activity {
 
 	class MessageReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String strBundle = arg1.getStringExtra("data");
+		public void onReceive(Context context, Intent intent) {
+			String strBundle = intent.getStringExtra("data");
 			Message msg = SyncMessageManager.parseSyncMessage(strBundle);
 			if (null == msg) {
 				return;
@@ -1506,15 +1506,15 @@ public class PreviewMainActivity extends Activity {
 				// The home key and screen off both finish preview and return to device management.
 				if (reason != null && reason.equals("homekey")) {
 					PreviewMainActivity.this.finish();
-					Intent intent5 = new Intent(PreviewMainActivity.this, DeviceManageActivity.class);
-					intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					PreviewMainActivity.this.startActivity(intent5);
+					Intent intentHomeKey = new Intent(PreviewMainActivity.this, DeviceManageActivity.class);
+					intentHomeKey.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					PreviewMainActivity.this.startActivity(intentHomeKey);
 				}
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				PreviewMainActivity.this.finish();
-				Intent intent5 = new Intent(PreviewMainActivity.this, DeviceManageActivity.class);
-				intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent5);
+				Intent intentScreenOff = new Intent(PreviewMainActivity.this, DeviceManageActivity.class);
+				intentScreenOff.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intentScreenOff);
 			}
 		}
 	}
@@ -1529,16 +1529,16 @@ public class PreviewMainActivity extends Activity {
 				return;
 			}
 			String result = "";
-			File temp = new File(GlobalData.CAMERA_DEVICE.downloadingImageName);
+			File saveFile = new File(GlobalData.CAMERA_DEVICE.downloadingImageName);
 			// A missing file is reported as "Snap error". Either way the snap dialog is hidden.
-			if (!temp.exists()) {
-				if (0 == temp.length()) {
-					temp.delete();
+			if (!saveFile.exists()) {
+				if (0 == saveFile.length()) {
+					saveFile.delete();
 				}
 				result = "Snap error";
 			} else {
-				LogHelper.d("PreviewMainActivity", "download finish = " + temp.getName());
-				result = temp.getName();
+				LogHelper.d("PreviewMainActivity", "download finish = " + saveFile.getName());
+				result = saveFile.getName();
 			}
 			ToastManager.displayToast(PreviewMainActivity.this, result);
 			hideSnapingDialog();
