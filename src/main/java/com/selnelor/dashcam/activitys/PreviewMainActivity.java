@@ -1489,7 +1489,7 @@ public class PreviewMainActivity extends Activity {
 			Log.e("PreviewMainActivity", "onReceive: ====" + msg.what);
 			// Only sync-state messages (what 0) are handled. Others are ignored.
 			switch (msg.what) {
-				case 0:
+				case SyncMessageManager.MSG_SYNC_STATE:
 					processMsgSyncState((SyncStateMessage) msg.obj);
 					break;
 			}

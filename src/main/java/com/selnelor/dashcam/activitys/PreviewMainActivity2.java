@@ -1958,7 +1958,7 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
             }
             Log.e(TAG, "onReceive: ===="+msg.what );
             switch (msg.what) {
-                case 0:
+                case SyncMessageManager.MSG_SYNC_STATE:
                     processMsgSyncState((SyncStateMessage) msg.obj);
                     break;
                 default:
