@@ -266,7 +266,6 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int currLineId = 0;
                 if (directoryBeanList!=null && directoryBeanList.size()>0) {
                     directoryBeanList.clear();
                 }
@@ -275,8 +274,7 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
                 for (int i=0;i<20;i++){
                     DirectoryBean directoryBean = new DirectoryBean();
                     directoryBean.setId(""+i);
-                    currLineId = i + 1;
-                    directoryBean.setName("线路" + currLineId);
+                    directoryBean.setName("线路" + (i + 1));
                     directoryBeanList.add(directoryBean);
                 }
                 handler.sendEmptyMessage(GET_LINE_REFRESH_UI);
@@ -444,8 +442,7 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
 
         //监听网络连接变化
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        IntentFilter intentSs = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        registerReceiver(disconnectReceiver, intentSs);
+        registerReceiver(disconnectReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 
         wifiReceiver = new WifiBroadcastReceiver();
         registerReceiver(wifiReceiver, filter);
@@ -1920,9 +1917,7 @@ public class PreviewMainActivity2 extends Activity implements IVLCVout.OnNewVide
                 LogHelper.d(TAG, "networkInfo.getDetailedState = " + networkInfo.getDetailedState());
 
                 if (networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-                    final WifiDisconnectReceiver wifiDisconnectReceiver =
-                            PreviewMainActivity2.this.disconnectReceiver;
-                    String currentSSID = wifiDisconnectReceiver.mHiWifiManager.getConnectWifiName();
+                    String currentSSID = PreviewMainActivity2.this.disconnectReceiver.mHiWifiManager.getConnectWifiName();
 
                     // The first CONNECTED event records the SSID, with an empty value treated like
                     // null. A later connection to a different SSID returns early and leaves the
