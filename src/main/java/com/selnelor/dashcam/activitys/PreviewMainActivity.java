@@ -300,7 +300,7 @@ public class PreviewMainActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		LogHelper.e("PreviewMainActivity", "onStart");
-		Thread t = new Thread() {// 获取camId
+		new Thread() {// 获取camId
 			@Override
 			public void run() {
 				super.run();
@@ -359,13 +359,12 @@ public class PreviewMainActivity extends Activity {
 				LogHelper.e("PreviewMainActivity",
 						"onCreate mCamId = " + mCamId + ", camchnl = " + mCamChnl + ", mRtspURL = " + mRtspURL);
 			}
-		};
-		t.start();
+		}.start();
 		// isCreate is true only between onCreate and onResume. The first start therefore skips
 		// this block, and later starts do not. goSetting and goCvrFile stop recording before
 		// leaving, so this restarts it on return unless an emergency recording is running.
 		if (!isCreate) {
-			Thread t3 = new Thread(new Runnable() {// 开始录像
+			new Thread(new Runnable() {// 开始录像
 				@Override
 				public void run() {
 					if (!"STATEMNG_EMR_BEGIN".equals(GlobalData.CAMERA_DEVICE.workState)) {
@@ -374,8 +373,7 @@ public class PreviewMainActivity extends Activity {
 					}
 					LogHelper.d("PreviewMainActivity", "GlobalData.CAMERA_DEVICE.workState = " + GlobalData.CAMERA_DEVICE.workState);
 				}
-			});
-			t3.start();
+			}).start();
 		}
 		// Cleared on every start so the timer task reloads preferences, camera count and work
 		// state once per visible session.
@@ -701,8 +699,7 @@ public class PreviewMainActivity extends Activity {
 			filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			// The disconnect receiver gets only network-state changes. The wifi receiver also gets
 			// RSSI changes for the signal icon.
-			IntentFilter i = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-			registerReceiver(disconnectReceiver, i);
+			registerReceiver(disconnectReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 			wifiReceiver = new WifiBroadcastReceiver();
 			registerReceiver(wifiReceiver, filter);
 		}
@@ -815,10 +812,10 @@ public class PreviewMainActivity extends Activity {
 
 		switchSensorBtn.setOnClickListener(new OnClickListener() {// 前后摄
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Toggles between camera 0 and 1. The channel and URL lookups run off the main
 				// thread. Playback stops, and MSG_REFRESH_SENSOR_ID then starts it on the new URL.
-				Thread t2 = new Thread(new Runnable() {
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						if (mCamId == 0) {
@@ -834,8 +831,7 @@ public class PreviewMainActivity extends Activity {
 						}
 						handler.sendEmptyMessage(MSG_REFRESH_SENSOR_ID);
 					}
-				});
-				t2.start();
+				}).start();
 			}
 		});
 	}
@@ -893,10 +889,10 @@ public class PreviewMainActivity extends Activity {
 		ivBrowseFile.setEnabled(enable);
 	}
 
-	private void promptSaved(int arg1) {
+	private void promptSaved(int textResId) {
 		// Any pending hide is cancelled, so the newest prompt stays for the full 1500 ms.
 		handler.removeMessages(MSG_HIDE_SAVED);
-		tvPrompt.setText(arg1);
+		tvPrompt.setText(textResId);
 		tvPrompt.setVisibility(View.VISIBLE);
 		handler.sendEmptyMessageDelayed(MSG_HIDE_SAVED, 1500);
 	}
@@ -906,12 +902,12 @@ public class PreviewMainActivity extends Activity {
 	 * string id and disables capture. MSG_HIDE_SAVED clears the text but leaves the button state
 	 * as it is.
 	 */
-	private void promptSdInfo(int arg1) {
-		if (-1 == arg1) {
+	private void promptSdInfo(int textResId) {
+		if (-1 == textResId) {
 			tvPrompt.setText("");
 			ivCommand.setEnabled(true);
 		} else {
-			tvPrompt.setText(arg1);
+			tvPrompt.setText(textResId);
 			ivCommand.setEnabled(false);
 		}
 		tvPrompt.setVisibility(View.VISIBLE);
@@ -996,8 +992,7 @@ public class PreviewMainActivity extends Activity {
 						LogHelper.d("PreviewMainActivity", "Create Player");
 						player = new HiCamPlayer();
 					}
-					AhPlayerListener listener = new AhPlayerListener();
-					player.setHiCamPlayerListener(listener);
+					player.setHiCamPlayerListener(new AhPlayerListener());
 					player.setDataSource(targetURL);
 					player.setDisplay(holder);
 					player.selectIndex(2);
@@ -1485,8 +1480,8 @@ public class PreviewMainActivity extends Activity {
 
 	class MessageReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String strBundle = arg1.getStringExtra("data");
+		public void onReceive(Context context, Intent intent) {
+			String strBundle = intent.getStringExtra("data");
 			Message msg = SyncMessageManager.parseSyncMessage(strBundle);
 			if (null == msg) {
 				return;
@@ -1494,7 +1489,7 @@ public class PreviewMainActivity extends Activity {
 			Log.e("PreviewMainActivity", "onReceive: ====" + msg.what);
 			// Only sync-state messages (what 0) are handled. Others are ignored.
 			switch (msg.what) {
-				case 0:
+				case SyncMessageManager.MSG_SYNC_STATE:
 					processMsgSyncState((SyncStateMessage) msg.obj);
 					break;
 			}
@@ -1511,15 +1506,15 @@ public class PreviewMainActivity extends Activity {
 				// The home key and screen off both finish preview and return to device management.
 				if (reason != null && reason.equals("homekey")) {
 					PreviewMainActivity.this.finish();
-					Intent intent5 = new Intent(PreviewMainActivity.this, DeviceManageActivity.class);
-					intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					PreviewMainActivity.this.startActivity(intent5);
+					Intent intentHomeKey = new Intent(PreviewMainActivity.this, DeviceManageActivity.class);
+					intentHomeKey.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					PreviewMainActivity.this.startActivity(intentHomeKey);
 				}
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				PreviewMainActivity.this.finish();
-				Intent intent5 = new Intent(PreviewMainActivity.this, DeviceManageActivity.class);
-				intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(intent5);
+				Intent intentScreenOff = new Intent(PreviewMainActivity.this, DeviceManageActivity.class);
+				intentScreenOff.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intentScreenOff);
 			}
 		}
 	}
@@ -1534,16 +1529,16 @@ public class PreviewMainActivity extends Activity {
 				return;
 			}
 			String result = "";
-			File temp = new File(GlobalData.CAMERA_DEVICE.downloadingImageName);
+			File saveFile = new File(GlobalData.CAMERA_DEVICE.downloadingImageName);
 			// A missing file is reported as "Snap error". Either way the snap dialog is hidden.
-			if (!temp.exists()) {
-				if (0 == temp.length()) {
-					temp.delete();
+			if (!saveFile.exists()) {
+				if (0 == saveFile.length()) {
+					saveFile.delete();
 				}
 				result = "Snap error";
 			} else {
-				LogHelper.d("PreviewMainActivity", "download finish = " + temp.getName());
-				result = temp.getName();
+				LogHelper.d("PreviewMainActivity", "download finish = " + saveFile.getName());
+				result = saveFile.getName();
 			}
 			ToastManager.displayToast(PreviewMainActivity.this, result);
 			hideSnapingDialog();
