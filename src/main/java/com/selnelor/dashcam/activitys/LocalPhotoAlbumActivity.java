@@ -112,8 +112,8 @@ public class LocalPhotoAlbumActivity extends Activity{
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Margins are hidden when the screen is taller than it is wide.
-        boolean bLand = (dm.heightPixels > dm.widthPixels)? true : false;
-        if (bLand) {
+        boolean bPortrait = (dm.heightPixels > dm.widthPixels)? true : false;
+        if (bPortrait) {
             vLeftMargin.setVisibility(View.GONE);
             vRightMargin.setVisibility(View.GONE);
         }
@@ -174,11 +174,11 @@ public class LocalPhotoAlbumActivity extends Activity{
 
         hiGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int nScrollState_) {
-                LogHelper.e(TAG, "nScrollState = " + nScrollState_ + ", mVisibleItemCount = " +
+            public void onScrollStateChanged(AbsListView absListView, int nScrollState) {
+                LogHelper.e(TAG, "nScrollState = " + nScrollState + ", mVisibleItemCount = " +
                         mVisibleItemCount);
 
-                switch (nScrollState_) {
+                switch (nScrollState) {
                     case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         // A drag starts. Pending loads are cancelled and the current window is
                         // saved so that SCROLL_STATE_IDLE can work out which items went off
