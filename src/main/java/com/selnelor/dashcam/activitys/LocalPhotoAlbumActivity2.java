@@ -745,17 +745,17 @@ public class LocalPhotoAlbumActivity2 extends Activity {
         if (bundle.getBoolean("isDeletefile")) {
             int nPathLen = bundle.getInt("imgPathLen");
             if (0 != nPathLen) {
-                ArrayList<String> imgIndexList = bundle
+                ArrayList<String> imgPathList = bundle
                         .getStringArrayList("imgPath");
-                mImgAdapter.removeBitmap(imgIndexList);
+                mImgAdapter.removeBitmap(imgPathList);
                 int i;
                 if (mFilebrowserType == 2) {
-                    for (i = 0; i < imgIndexList.size(); i++) {
-                        mFilelistManager.deleteDVFileList(imgIndexList.get(i));
+                    for (i = 0; i < imgPathList.size(); i++) {
+                        mFilelistManager.deleteDVFileList(imgPathList.get(i));
                     }
                 } else {
-                    for (i = 0; i < imgIndexList.size(); i++) {
-                        mFilelistManager.deletePhotoFileList(imgIndexList.get(i));
+                    for (i = 0; i < imgPathList.size(); i++) {
+                        mFilelistManager.deletePhotoFileList(imgPathList.get(i));
                     }
                 }
             }
@@ -821,8 +821,8 @@ public class LocalPhotoAlbumActivity2 extends Activity {
      * file.
      */
     private void processDeleteConfirm(Bundle bundle) {
-        boolean nDeleteType = bundle.getBoolean("oprateType", false);
-        if (nDeleteType) {
+        boolean bConfirm = bundle.getBoolean("oprateType", false);
+        if (bConfirm) {
             if (mLongPressPos == -1) {
                 operType = 0;
                 findViewById(R.id.bottom_toolbar).setVisibility(View.GONE);
@@ -1195,8 +1195,8 @@ public class LocalPhotoAlbumActivity2 extends Activity {
     /**
      * 跳转到图片或视频的详情页面
      */
-    private void startImageDetail(String formatName, int position) {
-        if (formatName == null) {
+    private void startImageDetail(String strPath, int position) {
+        if (strPath == null) {
             return;
         }
         // Visible thumbnails are freed before leaving for the viewer or player.
@@ -1204,7 +1204,7 @@ public class LocalPhotoAlbumActivity2 extends Activity {
         // ".JPG" opens SwitchImageActivity with all paths via GlobalData. ".MOV"/".TS" go to
         // SimplePlayer, anything else to VideoControlActivity. The start index is -1 if the file
         // is missing from the filtered list.
-        if (formatName.endsWith(".JPG")) {
+        if (strPath.endsWith(".JPG")) {
             Intent intent = new Intent(LocalPhotoAlbumActivity2.this,
                     SwitchImageActivity.class);
             intent.putExtra("CurIndex", position);
@@ -1218,11 +1218,11 @@ public class LocalPhotoAlbumActivity2 extends Activity {
             GlobalData.setArrayPathlist(strinList);
             startActivityForResult(intent, 0);
             mImgAdapter.setClearShowNotFresh(true);
-        } else if (formatName.endsWith(".MOV") || formatName.endsWith(".TS")) {
+        } else if (strPath.endsWith(".MOV") || strPath.endsWith(".TS")) {
             ArrayList<String> strinList = mFilelistManager.getImageUrl(mFilebrowserType,listPathCon,2);
             Intent intent = new Intent(LocalPhotoAlbumActivity2.this,
                     SimplePlayer.class);
-            intent.putExtra("start", strinList.indexOf(formatName));
+            intent.putExtra("start", strinList.indexOf(strPath));
             intent.putStringArrayListExtra("list", strinList);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -1232,7 +1232,7 @@ public class LocalPhotoAlbumActivity2 extends Activity {
             Intent intent = new Intent(LocalPhotoAlbumActivity2.this,
                     VideoControlActivity.class);
 
-            intent.putExtra("start", strinList.indexOf(formatName));
+            intent.putExtra("start", strinList.indexOf(strPath));
             intent.putStringArrayListExtra("list", strinList);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
