@@ -1162,9 +1162,8 @@ public class LocalPhotoAlbumActivity2 extends Activity {
                 break;
 
             case 2:
-                ArrayList<String> gImgPath = null;
                 // null as the third argument: share needs only paths, not file IDs.
-                gImgPath = mFilelistManager.getSelectPath(mFilebrowserType, false, null);
+                ArrayList<String> gImgPath = mFilelistManager.getSelectPath(mFilebrowserType, false, null);
                 FileProcessor.FileShare.shareImg(LocalPhotoAlbumActivity2.this, gImgPath);
                 operType = 0;
                 findViewById(R.id.bottom_toolbar).setVisibility(View.GONE);
