@@ -366,12 +366,12 @@ public class PhotoAlbumActvity extends Activity {
         hiGridView.setOnToulisten (new HiGridView.OnTouchEventListen () {
 
             @Override
-            public boolean OnTouchEvent (MotionEvent arg0) {
+            public boolean OnTouchEvent (MotionEvent event) {
                 // Pull-to-refresh works only for the camera gallery in browse mode. While the
                 // header takes the touch, item clicks are blocked so the pull does not open a
                 // file.
                 if (mFilebrowserType == 2 && operType == 0) {
-                    if (refreshHeadView.onTouch (arg0)) {
+                    if (refreshHeadView.onTouch (event)) {
                         mImgAdapter.setClearShowNotFresh (false);
                         isGridClickEnable = false;
                         return true;
@@ -680,12 +680,12 @@ public class PhotoAlbumActvity extends Activity {
     }
 
     @Override
-    public boolean onTouchEvent (MotionEvent arg0) {
+    public boolean onTouchEvent (MotionEvent event) {
         // Touches the grid did not consume still reach the pull-to-refresh header.
         if (mFilebrowserType == 2 && operType == 0) {
-            refreshHeadView.onTouch (arg0);
+            refreshHeadView.onTouch (event);
         }
-        return super.onTouchEvent (arg0);
+        return super.onTouchEvent (event);
     }
 
     @Override
@@ -760,14 +760,14 @@ public class PhotoAlbumActvity extends Activity {
 
     }
 
-    private void processSwitchImage (Bundle b) {
-        boolean isDeletefile = b.getBoolean ("isDeletefile");
+    private void processSwitchImage (Bundle bundle) {
+        boolean isDeletefile = bundle.getBoolean ("isDeletefile");
         if (isDeletefile) {
             // Deleted paths are removed from the DV list for camera files, or from the photo list
             // for local files.
-            int nPathlenth = b.getInt ("imgPathLen");
+            int nPathlenth = bundle.getInt ("imgPathLen");
             if (nPathlenth != 0) {
-                ArrayList<String> path = b.getStringArrayList ("imgPath");
+                ArrayList<String> path = bundle.getStringArrayList ("imgPath");
                 mImgAdapter.removeBitmap (path);
                 if (mFilebrowserType == 2) {
                     for (int i = 0; i < path.size (); i++) {
@@ -785,9 +785,9 @@ public class PhotoAlbumActvity extends Activity {
         GlobalData.setArrayPathlist (null);
     }
 
-    private void processPopupForWin (Bundle b) {
+    private void processPopupForWin (Bundle bundle) {
         ArrayList<String> arrlist;
-        int operateType = b
+        int operateType = bundle
                 .getInt ("oprateType");
         switch (operateType) {
             // mLongPressPos is kept here, not reset. The confirmation that follows comes back to
@@ -821,14 +821,14 @@ public class PhotoAlbumActvity extends Activity {
         }
     }
 
-    private void processDeleteFresh (Bundle b) {
-        final ArrayList<Integer> D_result = GlobalData.getArrayInt ();
+    private void processDeleteFresh (Bundle bundle) {
+        final ArrayList<Integer> arrDvID = GlobalData.getArrayInt ();
         // The deleted IDs are read from GlobalData, not from the bundle. A success toast is shown
         // only if at least one ID came back.
-        for (int i = 0; i < D_result.size (); i++) {
-            mFilelistManager.deleteDVFileList (D_result.get (i).intValue ());
+        for (int i = 0; i < arrDvID.size (); i++) {
+            mFilelistManager.deleteDVFileList (arrDvID.get (i).intValue ());
         }
-        if (D_result.size () > 0) {
+        if (arrDvID.size () > 0) {
             ToastManager.displayToast (PhotoAlbumActvity.this,
                     R.string.deletefile_success);
         } else {
@@ -839,15 +839,15 @@ public class PhotoAlbumActvity extends Activity {
         mImgAdapter.setClearShow (false);
     }
 
-    private void processDownloadOption (Bundle b) {
-        int option = b.getInt ("Option");
+    private void processDownloadOption (Bundle bundle) {
+        int option = bundle.getInt ("Option");
         mDownloadFile.downloadFileDialg (PhotoAlbumActvity.this,
                 mGetLocalPath.getStrSSID (), option);
     }
 
-    private void processDeleteConfirm (Bundle b) {
+    private void processDeleteConfirm (Bundle bundle) {
         ArrayList<String> arrlist;
-        final boolean bConfirm = b
+        final boolean bConfirm = bundle
                 .getBoolean ("oprateType", false);
         if (bConfirm) {
 
