@@ -710,7 +710,6 @@ public class PhotoAlbumActvity extends Activity {
     @Override
     protected void onDestroy () {
         LogHelper.d (TAG, "onDestroy");
-        int mode = mFilebrowserType;
         mImgAdapter.clearAllBitmap (mFirstVisibleItem, mVisibleItemCount);
         mImgAdapter.release ();
         super.onDestroy ();
@@ -965,7 +964,7 @@ public class PhotoAlbumActvity extends Activity {
         // Offsets are 74 dp left and 13 dp down, scaled to pixels. Example: density 2 gives -148
         // px and 26 px.
         preViewWindow.showAsDropDown (ivModeMenu,
-                -(int)(dm.density * (float)74), (int)(dm.density * (float)13));
+                -(int)(dm.density * 74), (int)(dm.density * 13));
     }
 
     private void photoOrDVswitch () {
