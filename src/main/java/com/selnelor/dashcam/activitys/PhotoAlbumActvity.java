@@ -174,14 +174,12 @@ public class PhotoAlbumActvity extends Activity {
                 }
                 LogHelper.e (TAG, "onItemClick operType = " + operType);
                 if (operType == 0) {
-                    String strPath = listPathCon.get (position).strPath;
-                    startImageDetail (strPath, position);
+                    startImageDetail (listPathCon.get (position).strPath, position);
                     LogHelper.e (TAG, "onItemClick:1 operType startImageDetail = " + listPathCon.get (position).strPath + " >");
                     return;
                 } else if (operType == 2) {
                     //only JPG files can be selected for sharing
-                    boolean fileSelect = !(listPathCon.get (position).strPath.endsWith (".JPG"));
-                    if (fileSelect) {
+                    if (!listPathCon.get (position).strPath.endsWith (".JPG")) {
                         LogHelper.e (TAG, "onItemClick:2 operType startImageDetail = " + listPathCon.get (position).strPath.endsWith (".JPG") + " >");
                         return;
                     }
@@ -1275,8 +1273,7 @@ public class PhotoAlbumActvity extends Activity {
                 case 11:
                     LogHelper.e (TAG, "=======得到文件夹目录=======");
                     directoryBeanList.clear ();
-                    final List<DirectoryBean> mList = (List<DirectoryBean>)msg.obj;
-                    directoryBeanList.addAll (mList);
+                    directoryBeanList.addAll ((List<DirectoryBean>)msg.obj);
                     albumColumAdapter.notifyDataSetChanged ();
                     // The first directory becomes the current one, so the list must hold at least
                     // one entry.
