@@ -346,8 +346,7 @@ public class ImageAdapter extends ArrayAdapter<HiDefine.PathConnection> {
             if (mPathConList == null || mPathConList.size() <= position) {
                 return 0;
             }
-            HiDefine.PathConnection path = mPathConList.get(position);
-            return path.nPathID;
+            return mPathConList.get(position).nPathID;
         }
     }
 
