@@ -355,7 +355,7 @@ public class PreferActivity extends Activity {
             if (dialog == null) {
                 return;
             }
-            ActionBar bar = (ActionBar) dialog.getActionBar();
+            ActionBar bar = dialog.getActionBar();
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
