@@ -233,7 +233,7 @@ public class Prefer2Activity extends Activity{
                     setLayoutResource(pCategory.getPreference(i));
                 }
             } else {
-                Preference pPreference = (Preference) parentPref;
+                Preference pPreference = parentPref;
                 pPreference.setLayoutResource(R.layout.preference);
             }
         }
