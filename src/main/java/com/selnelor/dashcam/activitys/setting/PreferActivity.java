@@ -545,9 +545,9 @@ public class PreferActivity extends Activity {
          */
         private void setupListPreference(ListPreference preference, String values, String value) {
             if ((values != null) && (value != null)) {
-                String[] temp = values.split(",");
-                preference.setEntries(temp);
-                preference.setEntryValues(temp);
+                String[] entries = values.split(",");
+                preference.setEntries(entries);
+                preference.setEntryValues(entries);
                 preference.setValue(value);
             }
         }
