@@ -921,44 +921,44 @@ public class PreferActivity extends Activity {
                     // keys are applied whatever the result says.
                     case "FLIP":
                         if ("SUCCESS".equals(result)) {
-                            Boolean temp = getBoolean(payload);
-                            if (temp != null) {
-                                GlobalData.CAMERA_DEVICE.prefer.flipstate = temp.booleanValue();
-                                cbVideoNormalFlip.setChecked(temp.booleanValue());
+                            Boolean state = getBoolean(payload);
+                            if (state != null) {
+                                GlobalData.CAMERA_DEVICE.prefer.flipstate = state.booleanValue();
+                                cbVideoNormalFlip.setChecked(state.booleanValue());
                             }
                         }
                         break;
                     case "LDC":
                         if ("SUCCESS".equals(result)) {
-                            Boolean temp = getBoolean(payload);
-                            if (temp != null) {
-                                GlobalData.CAMERA_DEVICE.prefer.ldcstate = temp.booleanValue();
-                                cbVideoNormalLDC.setChecked(temp.booleanValue());
+                            Boolean state = getBoolean(payload);
+                            if (state != null) {
+                                GlobalData.CAMERA_DEVICE.prefer.ldcstate = state.booleanValue();
+                                cbVideoNormalLDC.setChecked(state.booleanValue());
                             }
                         }
                         break;
                     case "OSD":
-                        // temp is declared inside this case, but a switch body is a single scope,
+                        // state is declared inside this case, but a switch body is a single scope,
                         // so the AUDIO, BACK_REC and KEYTONE cases below reuse it. Moving or
                         // deleting this case would stop those cases from compiling.
-                        Boolean temp = getBoolean(payload);
-                        if (temp != null) {
-                            GlobalData.CAMERA_DEVICE.prefer.osdstate = temp.booleanValue();
-                            cbVideoNormalOsd.setChecked(temp.booleanValue());
+                        Boolean state = getBoolean(payload);
+                        if (state != null) {
+                            GlobalData.CAMERA_DEVICE.prefer.osdstate = state.booleanValue();
+                            cbVideoNormalOsd.setChecked(state.booleanValue());
                         }
                         break;
                     case "AUDIO":
-                        temp = getBoolean(payload);
-                        if (temp != null) {
-                            GlobalData.CAMERA_DEVICE.prefer.audioCodec = temp.booleanValue();
-                            cbpAudioCodec.setChecked(temp.booleanValue());
+                        state = getBoolean(payload);
+                        if (state != null) {
+                            GlobalData.CAMERA_DEVICE.prefer.audioCodec = state.booleanValue();
+                            cbpAudioCodec.setChecked(state.booleanValue());
                         }
                         break;
                     case "BACK_REC":
-                        temp = getBoolean(payload);
-                        if (temp != null) {
-                            GlobalData.CAMERA_DEVICE.prefer.backRec = temp.booleanValue();
-                            cbScreenBackRec.setChecked(temp.booleanValue());
+                        state = getBoolean(payload);
+                        if (state != null) {
+                            GlobalData.CAMERA_DEVICE.prefer.backRec = state.booleanValue();
+                            cbScreenBackRec.setChecked(state.booleanValue());
                         }
                         break;
                     case "DEV_INFO": {
@@ -1012,10 +1012,10 @@ public class PreferActivity extends Activity {
                         lpScreenAutoSleep.setValue(payload);
                         break;
                     case "KEYTONE":
-                        temp = getBoolean(payload);
-                        if (temp != null) {
-                            GlobalData.CAMERA_DEVICE.prefer.keyTone = temp.booleanValue();
-                            cbKeyTone.setChecked(temp.booleanValue());
+                        state = getBoolean(payload);
+                        if (state != null) {
+                            GlobalData.CAMERA_DEVICE.prefer.keyTone = state.booleanValue();
+                            cbKeyTone.setChecked(state.booleanValue());
                         }
                         break;
                     case "GSR_SENSITIVITY":
