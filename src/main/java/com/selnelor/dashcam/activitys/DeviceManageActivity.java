@@ -784,8 +784,7 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
 
     private void checkUpdate(){
 
-        String url = updateUrl;
-        OkHttpManager.getInstance().getUrl(url, new OkHttpManager.HttpCallBack() {
+        OkHttpManager.getInstance().getUrl(updateUrl, new OkHttpManager.HttpCallBack() {
             @Override
             public void onSuccess(Response response) {
                 try {
@@ -978,10 +977,9 @@ public class DeviceManageActivity extends Activity implements View.OnClickListen
                 while ((len=is.read(buf))!=-1){
                     sum += len;
                     fos.write(buf, 0, len);
-                    final long finalSum = sum;
                     Message msg = new Message();
                     msg.what = 0;
-                    msg.obj = (int) ((float) finalSum / total * 100);
+                    msg.obj = (int) ((float) sum / total * 100);
                     handler.sendMessage(msg);
 
                 }
