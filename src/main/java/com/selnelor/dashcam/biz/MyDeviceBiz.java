@@ -86,10 +86,10 @@ public class MyDeviceBiz {
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         int ip = wifiManager.getConnectionInfo().getIpAddress();
         String ipAddress = Formatter.formatIpAddress(ip);
-        String merge = ipAddress.substring(0, ipAddress.lastIndexOf('.'));
-        String endString = merge + ".1";
+        String prefix = ipAddress.substring(0, ipAddress.lastIndexOf('.'));
+        String deviceIp = prefix + ".1";
 
-        return addDeviceProc(new DeviceViewModel(1L, endString, true, null, null, ipAddress, null));
+        return addDeviceProc(new DeviceViewModel(1L, deviceIp, true, null, null, ipAddress, null));
     }
 
     public boolean addDeviceProc(DeviceViewModel newDevice){
