@@ -301,10 +301,10 @@ public class AboutClientActivity extends Activity {
         try {
             packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
             String version = packageInfo.versionName;
-            int dotIndex = version.indexOf('-');
-            if (dotIndex > 0) {
+            int dashIndex = version.indexOf('-');
+            if (dashIndex > 0) {
                 //version number
-                String versionNumber = version.substring(0, dotIndex);
+                String versionNumber = version.substring(0, dashIndex);
                 //buildDate
                 int buildDateLen = 8;
                 int startIndex = version.length() - buildDateLen;
