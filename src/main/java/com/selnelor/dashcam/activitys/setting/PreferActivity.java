@@ -355,7 +355,7 @@ public class PreferActivity extends Activity {
             if (dialog == null) {
                 return;
             }
-            ActionBar bar = (ActionBar) dialog.getActionBar();
+            ActionBar bar = dialog.getActionBar();
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
@@ -545,9 +545,9 @@ public class PreferActivity extends Activity {
          */
         private void setupListPreference(ListPreference preference, String values, String value) {
             if ((values != null) && (value != null)) {
-                String[] temp = values.split(",");
-                preference.setEntries(temp);
-                preference.setEntryValues(temp);
+                String[] entries = values.split(",");
+                preference.setEntries(entries);
+                preference.setEntryValues(entries);
                 preference.setValue(value);
             }
         }
@@ -921,44 +921,44 @@ public class PreferActivity extends Activity {
                     // keys are applied whatever the result says.
                     case "FLIP":
                         if ("SUCCESS".equals(result)) {
-                            Boolean temp = getBoolean(payload);
-                            if (temp != null) {
-                                GlobalData.CAMERA_DEVICE.prefer.flipstate = temp.booleanValue();
-                                cbVideoNormalFlip.setChecked(temp.booleanValue());
+                            Boolean state = getBoolean(payload);
+                            if (state != null) {
+                                GlobalData.CAMERA_DEVICE.prefer.flipstate = state.booleanValue();
+                                cbVideoNormalFlip.setChecked(state.booleanValue());
                             }
                         }
                         break;
                     case "LDC":
                         if ("SUCCESS".equals(result)) {
-                            Boolean temp = getBoolean(payload);
-                            if (temp != null) {
-                                GlobalData.CAMERA_DEVICE.prefer.ldcstate = temp.booleanValue();
-                                cbVideoNormalLDC.setChecked(temp.booleanValue());
+                            Boolean state = getBoolean(payload);
+                            if (state != null) {
+                                GlobalData.CAMERA_DEVICE.prefer.ldcstate = state.booleanValue();
+                                cbVideoNormalLDC.setChecked(state.booleanValue());
                             }
                         }
                         break;
                     case "OSD":
-                        // temp is declared inside this case, but a switch body is a single scope,
+                        // state is declared inside this case, but a switch body is a single scope,
                         // so the AUDIO, BACK_REC and KEYTONE cases below reuse it. Moving or
                         // deleting this case would stop those cases from compiling.
-                        Boolean temp = getBoolean(payload);
-                        if (temp != null) {
-                            GlobalData.CAMERA_DEVICE.prefer.osdstate = temp.booleanValue();
-                            cbVideoNormalOsd.setChecked(temp.booleanValue());
+                        Boolean state = getBoolean(payload);
+                        if (state != null) {
+                            GlobalData.CAMERA_DEVICE.prefer.osdstate = state.booleanValue();
+                            cbVideoNormalOsd.setChecked(state.booleanValue());
                         }
                         break;
                     case "AUDIO":
-                        temp = getBoolean(payload);
-                        if (temp != null) {
-                            GlobalData.CAMERA_DEVICE.prefer.audioCodec = temp.booleanValue();
-                            cbpAudioCodec.setChecked(temp.booleanValue());
+                        state = getBoolean(payload);
+                        if (state != null) {
+                            GlobalData.CAMERA_DEVICE.prefer.audioCodec = state.booleanValue();
+                            cbpAudioCodec.setChecked(state.booleanValue());
                         }
                         break;
                     case "BACK_REC":
-                        temp = getBoolean(payload);
-                        if (temp != null) {
-                            GlobalData.CAMERA_DEVICE.prefer.backRec = temp.booleanValue();
-                            cbScreenBackRec.setChecked(temp.booleanValue());
+                        state = getBoolean(payload);
+                        if (state != null) {
+                            GlobalData.CAMERA_DEVICE.prefer.backRec = state.booleanValue();
+                            cbScreenBackRec.setChecked(state.booleanValue());
                         }
                         break;
                     case "DEV_INFO": {
@@ -1012,10 +1012,10 @@ public class PreferActivity extends Activity {
                         lpScreenAutoSleep.setValue(payload);
                         break;
                     case "KEYTONE":
-                        temp = getBoolean(payload);
-                        if (temp != null) {
-                            GlobalData.CAMERA_DEVICE.prefer.keyTone = temp.booleanValue();
-                            cbKeyTone.setChecked(temp.booleanValue());
+                        state = getBoolean(payload);
+                        if (state != null) {
+                            GlobalData.CAMERA_DEVICE.prefer.keyTone = state.booleanValue();
+                            cbKeyTone.setChecked(state.booleanValue());
                         }
                         break;
                     case "GSR_SENSITIVITY":
