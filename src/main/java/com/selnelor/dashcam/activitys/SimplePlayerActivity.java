@@ -199,8 +199,7 @@ public class SimplePlayerActivity extends Activity{
 			if (msg == null) {
 				return;
 			}
-			int what = (int)msg.what;
-			switch (what) {
+			switch (msg.what) {
 				// state manager message
 				case 0: {
 					SyncStateMessage stateMsg = (SyncStateMessage) msg.obj;
