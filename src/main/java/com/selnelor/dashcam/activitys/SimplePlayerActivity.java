@@ -201,7 +201,7 @@ public class SimplePlayerActivity extends Activity{
 			}
 			switch (msg.what) {
 				// state manager message
-				case 0: {
+				case SyncMessageManager.MSG_SYNC_STATE: {
 					SyncStateMessage stateMsg = (SyncStateMessage) msg.obj;
 					Log.e(TAG, "onReceive: ==========" + stateMsg.eventid);
 					if (("STATEMNG_SWITCH_WORKMODE".equals(stateMsg.eventid) && "PLAYBACK".equals(stateMsg.arg2)) ||
