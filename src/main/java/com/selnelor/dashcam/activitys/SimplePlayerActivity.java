@@ -73,8 +73,7 @@ public class SimplePlayerActivity extends Activity{
 	}
 
 	private void init() {
-		String source1 = mAllURIs.get(playingIndex).toString();
-		videoPlayer.setUp(source1, true, refreshTitleBar());
+		videoPlayer.setUp(mAllURIs.get(playingIndex), true, refreshTitleBar());
 		if (videoPlayer.getStartButton() != null) {
 			videoPlayer.getStartButton().setVisibility(View.GONE);
 		}
