@@ -85,8 +85,7 @@ public class DownloadActivity extends Activity {
 	private final Handler handler = new Handler () {
 		@Override
 		public void handleMessage(Message msg){
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 				case MSG_QUERY_PROGRESS: {
 					if (progressDialog.isShowing() == false){
 						break;
