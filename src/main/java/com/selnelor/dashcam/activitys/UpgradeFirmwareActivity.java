@@ -299,8 +299,8 @@ public class UpgradeFirmwareActivity extends Activity {
                             Map<String, String> map = CameraDevice.checkupgradepktinfo(GlobalData.CAMERA_DEVICE.ip,
                                     hardwareModel, softversion.trim(), String.valueOf(file.length()));
                             if(map != null){
-                                offset = (String) map.get("offset");
-                                unitsize = (String) map.get("unitsize");
+                                offset = map.get("offset");
+                                unitsize = map.get("unitsize");
                             }
                             // A null map means the device gave no usable answer to the package
                             // check.
