@@ -273,8 +273,7 @@ public class UpgradeFirmwareActivity extends Activity {
                                 }
                                 // A version shorter than eight characters throws here, and the
                                 // catch drops it.
-                                String temp = softversion.substring(softversion.length() - 8, softversion.length());
-                                softversion = softversiontmp + temp;
+                                softversion = softversiontmp + softversion.substring(softversion.length() - 8, softversion.length());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // No version is left from this read or an earlier package's.
