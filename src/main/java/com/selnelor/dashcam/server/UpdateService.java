@@ -179,8 +179,7 @@ public class UpdateService extends Service {
                         isUpdate = true;
                         bos.write(buffer, 0, len);
                         total += len;
-                        double dd = (double) total / max * 100;
-                        int pro = (int) dd;
+                        int pro = (int) ((double) total / max * 100);
                         download_precent = pro;
                         Message message = myHandler.obtainMessage(3, pro);
                         myHandler.sendMessage(message);
