@@ -73,8 +73,7 @@ public class SimplePlayerActivity extends Activity{
 	}
 
 	private void init() {
-		String source1 = mAllURIs.get(playingIndex).toString();
-		videoPlayer.setUp(source1, true, refreshTitleBar());
+		videoPlayer.setUp(mAllURIs.get(playingIndex), true, refreshTitleBar());
 		if (videoPlayer.getStartButton() != null) {
 			videoPlayer.getStartButton().setVisibility(View.GONE);
 		}
@@ -199,10 +198,9 @@ public class SimplePlayerActivity extends Activity{
 			if (msg == null) {
 				return;
 			}
-			int what = (int)msg.what;
-			switch (what) {
+			switch (msg.what) {
 				// state manager message
-				case 0: {
+				case SyncMessageManager.MSG_SYNC_STATE: {
 					SyncStateMessage stateMsg = (SyncStateMessage) msg.obj;
 					Log.e(TAG, "onReceive: ==========" + stateMsg.eventid);
 					if (("STATEMNG_SWITCH_WORKMODE".equals(stateMsg.eventid) && "PLAYBACK".equals(stateMsg.arg2)) ||

@@ -273,8 +273,7 @@ public class UpgradeFirmwareActivity extends Activity {
                                 }
                                 // A version shorter than eight characters throws here, and the
                                 // catch drops it.
-                                String temp = softversion.substring(softversion.length() - 8, softversion.length());
-                                softversion = softversiontmp + temp;
+                                softversion = softversiontmp + softversion.substring(softversion.length() - 8, softversion.length());
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // No version is left from this read or an earlier package's.
@@ -299,8 +298,8 @@ public class UpgradeFirmwareActivity extends Activity {
                             Map<String, String> map = CameraDevice.checkupgradepktinfo(GlobalData.CAMERA_DEVICE.ip,
                                     hardwareModel, softversion.trim(), String.valueOf(file.length()));
                             if(map != null){
-                                offset = (String) map.get("offset");
-                                unitsize = (String) map.get("unitsize");
+                                offset = map.get("offset");
+                                unitsize = map.get("unitsize");
                             }
                             // A null map means the device gave no usable answer to the package
                             // check.
