@@ -139,7 +139,7 @@ public class AboutCameraActivity extends Activity {
             }
 
             //message is about device state, process it
-            if (0 == message.what) {
+            if (SyncMessageManager.MSG_SYNC_STATE == message.what) {
                 processMsgSyncState((SyncStateMessage) message.obj);
             }
         }

@@ -1543,7 +1543,7 @@ public class PreferActivity extends Activity {
             }
 
             // what 0: sync state message
-            if (message.what == 0) {
+            if (message.what == SyncMessageManager.MSG_SYNC_STATE) {
                 settingsFragment.processMsgSyncState((SyncStateMessage) message.obj);
             }
         }
